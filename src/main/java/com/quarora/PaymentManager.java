@@ -2,6 +2,7 @@ package com.quarora;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.payu.base.models.ErrorResponse;
@@ -194,7 +195,7 @@ public class PaymentManager {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 
-            byte[] plainTextBytes = cipher.doFinal(Base64.decode(cryptParams));
+            byte[] plainTextBytes = cipher.doFinal(Base64.decode(cryptParams, Base64.DEFAULT));
             String decrText = new String(plainTextBytes);
 
             return decrText;

@@ -56,6 +56,10 @@ class Config
     String advertisingIDchk = "";
     /*UTM source name*/
     String installSource = "";
+    /*deep link data url*/
+    String dlpdataurl = "";
+    /*limit ad tracking*/
+    boolean opt_out = false;
     /*string for install Time*/
     String installTime = "";
     /*install time epoch*/

@@ -186,9 +186,9 @@ class DBUtils {
     void updateEvent(String name, long end) {
         try {
             SQLiteDatabase db = getDatabase().getDB();
-            // Only open rows get an end time. Rows whose eend is already positive keep their
-            // value, so ending an event twice does not move its end.
-            String sql = "update AgentEvent set eend = ?" + " where ename = ? and eend <= 0";
+            // Only rows not yet ended get an end time: events are stored with eend 1 (closed, no
+            // duration), so ending an event twice does not move its end.
+            String sql = "update AgentEvent set eend = ?" + " where ename = ? and eend <= 1";
             db.execSQL(sql, new Object[]{end, name});
         } catch (Exception e) {
             LogUtils.e(TAG, "updateEvent Exception = ", e);

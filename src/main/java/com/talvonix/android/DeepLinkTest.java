@@ -1,9 +1,9 @@
 package com.talvonix.android;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -125,7 +125,7 @@ public class DeepLinkTest extends Activity {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dataUrl));
                 intent.setClassName(packageName, className);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ResolveInfo resolveInfo = intent.resolveActivity(mContext.getPackageManager());
+                ComponentName resolveInfo = intent.resolveActivity(mContext.getPackageManager());
 
                 if (resolveInfo != null) {
                     intent.putExtra("TalvoNixDataUrl", dataUrl);
@@ -163,8 +163,8 @@ public class DeepLinkTest extends Activity {
                 params = new HashMap<String, String>();
                 params.put("campaignOpenId", openid);
                 params.put("partnerId", partnerId);
-                PAgent.onEvent("_reengagement", params);
-                PAgent.flush();
+                TalvoNix.onEvent("_reengagement", params);
+                TalvoNix.flush();
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "onDeepLinkCount Exception", e);

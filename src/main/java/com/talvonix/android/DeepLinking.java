@@ -160,8 +160,8 @@ public class DeepLinking extends Activity {
                 Map<String, String> attribute = new HashMap<>();
                 attribute.put("campaignOpenId", openId);
                 attribute.put("partnerId", pId);
-                PAgent.onEvent("_reengagement",attribute);
-                PAgent.flush();
+                TalvoNix.onEvent("_reengagement",attribute);
+                TalvoNix.flush();
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "onDeepLinkCount Exception", e);

@@ -55,23 +55,27 @@ class LifeCycleTransaction extends Transaction {
                 mApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-
+                        customOnCreate(activity);
                     }
 
                     @Override
                     public void onActivityStarted(Activity activity) {
+                        customOnStart(activity);
                     }
 
                     @Override
                     public void onActivityResumed(Activity activity) {
+                        customOnResume(activity);
                     }
 
                     @Override
                     public void onActivityPaused(Activity activity) {
+                        customOnPaused(activity);
                     }
 
                     @Override
                     public void onActivityStopped(Activity activity) {
+                        customOnStop(activity);
                     }
 
                     @Override
@@ -80,6 +84,7 @@ class LifeCycleTransaction extends Transaction {
 
                     @Override
                     public void onActivityDestroyed(Activity activity) {
+                        customOnDestroy(activity);
                     }
                 });
             }
@@ -295,6 +300,7 @@ class LifeCycleTransaction extends Transaction {
         window.hour = Utils.formatCurrentTimeToTime();
         window.start = System.currentTimeMillis();
         Config.getInstance().window = window;
+        DBUtils.getInstance().addWindow(window);
     }
 
     /**

@@ -284,7 +284,6 @@ public class PAgent {
         if (context != null)
         {
             String ChildName = getActivityName(context);
-            // This Window is filled in but not stored anywhere in this method.
             Window activity = new Window();
             activity.name = ChildName;
             activity.referer = "";
@@ -293,6 +292,7 @@ public class PAgent {
 
             activity.date = Utils.formatCurrentTimeToDate();
             activity.hour = Utils.formatCurrentTimeToTime();
+            DBUtils.getInstance().addWindow(activity);
 
             LogUtils.v(TAG, ChildName+" onResume...");
 

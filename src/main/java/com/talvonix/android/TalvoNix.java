@@ -258,13 +258,13 @@ public class TalvoNix {
     public static void onResume(Context context) {
         if (context != null) {
             String windowname = getActivityName(context);
-            // This Window object is built but never stored. Only the log line has an effect.
             Window wind = new Window();
             wind.name = windowname;
             wind.referer = "";
             wind.start = System.currentTimeMillis();
             wind.date = Utils.formatCurrentTimeToDate();
             wind.hour = Utils.formatCurrentTimeToTime();
+            DBUtils.getInstance().addWindow(wind);
             LogUtils.v(TAG, windowname + " onResume...");
         } else {
             LogUtils.e(TAG, "onResume Agent not initialized");

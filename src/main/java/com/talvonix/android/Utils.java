@@ -222,6 +222,11 @@ class Utils {
 			}
 		}
 
+        if (windows != null && !windows.isEmpty()) {
+            for (Window w : windows) {
+                windowArray.put(w.toJson());
+            }
+        }
         if (sessions != null && !sessions.isEmpty()) {
             for (Session s : sessions) {
                 sessionArray.put(s.toJson());
