@@ -1,0 +1,147 @@
+package com.talvonix.android;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.talvonix.server.LogServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A fresh SDK for each test: the singletons a process would start with, and a log server stand-in
+ * that the SDK's own upload settings point at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkWorld {
+    static final String KEY = "testkey";
+
+    protected Application app;
+    protected LogServer server;
+
+    @Before
+    public void freshProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        setStatic(Config.class, "instance", null);
+        setStatic(AgentService.class, "sInstance", null);
+        setStatic(DBUtils.class, "instance", null);
+        setStatic(InstallReceiverAPI.class, "instance", null);
+        setStatic(FIIDService.class, "senfcmdata", false);
+        setStatic(TalvoNix.class, "agentService", null);
+        setStatic(PAgent.class, "agentService", null);
+        TalvoNix._AppKey = "";
+        PAgent._AppKey = "";
+        AgentService.initialTimeValue = 10;
+        server = LogServer.start();
+        Config.getInstance().Base_url = server.url();
+        Config.getInstance().Base_url_update = server.url();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        AgentService agent = (AgentService) getStatic(AgentService.class, "sInstance");
+        if (agent != null) {
+            agent.onServiceDestroy();
+        }
+        // the SDK's waiting threads end when interrupted, as they would with the process
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    if (frame.getClassName().startsWith("com.talvonix.android")) {
+                        thread.interrupt();
+                        break;
+                    }
+                }
+            }
+        }
+        server.stop();
+    }
+
+    /** What an earlier run of this app version left: the install registered as userId. */
+    protected void registeredEarlier(String userId) throws Exception {
+        new SavePref(app).saveVersionCode(String.valueOf(BuildConfig.VERSION_CODE));
+        new SavePref(app).saveTalvoNixUserId(userId);
+        Config config = Config.getInstance();
+        config.context = app;
+        config.userId = userId;
+        config.advertisingID = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
+        DBUtils.getInstance().saveConfig(config);
+    }
+
+    /** init as an app calls it, for an install registered earlier; the next flush may go at once. */
+    protected void startRegistered() throws Exception {
+        registeredEarlier("u-earlier");
+        TalvoNix.init(app, KEY, "Organic");
+        Config.getInstance().storedTimeStamp = 0L;
+    }
+
+    /** Lets 60 s pass for the flush limit. */
+    protected void aMinuteLater() {
+        Config.getInstance().storedTimeStamp -= 60;
+    }
+
+    protected void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 25000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the server to have n requests on path, and for the SDK to take the answer. */
+    protected List<LogServer.Request> awaitRequests(final String path, final int n) throws Exception {
+        await(n + " requests on " + path, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.received(path).size() >= n;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        return server.received(path);
+    }
+
+    /** The first column of each row of a query on the SDK's database. */
+    protected List<String> column(String sql, String... args) {
+        List<String> values = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(DBUtils.DATABASE_NAME).getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+        } finally {
+            db.close();
+        }
+        return values;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}
