@@ -82,11 +82,10 @@ public abstract class SdkWorld {
         DBUtils.getInstance().saveConfig(config);
     }
 
-    /** init as an app calls it, for an install registered earlier; the next flush may go at once. */
+    /** init as an app calls it, for an install registered earlier. */
     protected void startRegistered() throws Exception {
         registeredEarlier("u-earlier");
         TalvoNix.init(app, KEY, "Organic");
-        Config.getInstance().storedTimeStamp = 0L;
     }
 
     /** Lets 60 s pass for the flush limit. */
@@ -118,11 +117,21 @@ public abstract class SdkWorld {
         return server.received(path);
     }
 
+    private SQLiteDatabase db() {
+        return SQLiteDatabase.openDatabase(app.getDatabasePath(DBUtils.DATABASE_NAME).getPath(), null, 0);
+    }
+
+    /** Changes the SDK's stored rows, as time or an earlier run would have left them. */
+    protected void exec(String sql) {
+        SQLiteDatabase db = db();
+        db.execSQL(sql);
+        db.close();
+    }
+
     /** The first column of each row of a query on the SDK's database. */
     protected List<String> column(String sql, String... args) {
         List<String> values = new ArrayList<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(DBUtils.DATABASE_NAME).getPath(),
-                null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = db();
         try (Cursor cursor = db.rawQuery(sql, args)) {
             while (cursor.moveToNext()) {
                 values.add(cursor.getString(0));
