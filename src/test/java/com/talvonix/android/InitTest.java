@@ -2,6 +2,8 @@ package com.talvonix.android;
 
 import com.talvonix.server.LogServer;
 
+import android.os.Bundle;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -9,7 +11,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class InitTest extends SdkWorld {
 
@@ -20,7 +25,7 @@ public class InitTest extends SdkWorld {
         await("the user id", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Config.getInstance().userId != null;
+                return new ReadPref(app).getTalvoNixUserId().length() > 0;
             }
         });
         List<LogServer.Request> registrations = server.received(LogServer.REGISTER);
@@ -30,6 +35,52 @@ public class InitTest extends SdkWorld {
         assertEquals("u1", Config.getInstance().userId);
         assertEquals("u1", new ReadPref(app).getTalvoNixUserId());
         assertEquals("[u1]", column("select user_id from AgentConfig").toString());
+    }
+
+    @Test
+    public void aNewAppVersionStartsFromClearedData() throws Exception {
+        registeredEarlier("u-earlier");
+        TalvoNix.onEvent("open");
+        new SavePref(app).saveVersionCode("40104");
+
+        TalvoNix.init(app, KEY, "Organic");
+
+        assertEquals("40104", Config.getInstance().updateapp);
+        assertTrue(DBUtils.getInstance().findAllEvent().isEmpty());
+        assertEquals("", new ReadPref(app).getTalvoNixUserId());
+    }
+
+    @Test
+    public void aShutDownSdkStaysIdle() throws Exception {
+        registeredEarlier("u-earlier");
+        Config.getInstance().sdk_shtdown = "1";
+        DBUtils.getInstance().saveConfig(Config.getInstance());
+
+        TalvoNix.init(app, KEY, "Organic");
+
+        assertNull(AgentService.mLifeCycleTransaction);
+        assertEquals(0, Config.getInstance().storedTimeStamp.longValue());
+    }
+
+    @Test
+    public void theKeyCanComeFromTheManifest() throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("appkey", "manifest-key");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+
+        TalvoNix.init(app, "Organic");
+
+        assertEquals("manifest-key", Config.getInstance().appKey);
+        assertNotNull(AgentService.mLifeCycleTransaction);
+    }
+
+    @Test
+    public void withoutAManifestKeyNothingStarts() throws Exception {
+        TalvoNix.init(app, "Organic");
+
+        assertNull(Config.getInstance().context);
+        assertNull(AgentService.mLifeCycleTransaction);
     }
 
     @Test

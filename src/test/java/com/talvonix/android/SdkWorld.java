@@ -43,6 +43,7 @@ public abstract class SdkWorld {
         setStatic(FIIDService.class, "senfcmdata", false);
         setStatic(TalvoNix.class, "agentService", null);
         setStatic(PAgent.class, "agentService", null);
+        AgentService.mLifeCycleTransaction = null;
         TalvoNix._AppKey = "";
         PAgent._AppKey = "";
         AgentService.initialTimeValue = 10;
@@ -97,6 +98,7 @@ public abstract class SdkWorld {
         long end = System.currentTimeMillis() + 25000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey()); for (StackTraceElement f : t.getValue()) System.err.println("    " + f); }
                 fail("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
