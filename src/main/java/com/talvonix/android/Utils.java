@@ -1189,9 +1189,8 @@ class Utils {
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
-						// Utils.context is never assigned here, so the refetch gets whatever was
-						// set elsewhere, possibly null.
-						Utils.getGoogleAdvertisingtID(Utils.context);
+						// The refetch uses the context that init stored in Config.
+						Utils.getGoogleAdvertisingtID(Config.getInstance().context);
 						sendGaidToServer(Config.getInstance().advertisingID);
 						LogUtils.d(TAG, "sendGaidToServer - GAID upload failed");
 					}

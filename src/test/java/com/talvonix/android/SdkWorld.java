@@ -54,22 +54,24 @@ public abstract class SdkWorld {
 
     @After
     public void endProcess() throws Exception {
+        server.stop();
         AgentService agent = (AgentService) getStatic(AgentService.class, "sInstance");
         if (agent != null) {
             agent.onServiceDestroy();
         }
-        // the SDK's waiting threads end when interrupted, as they would with the process
+        // the SDK's waiting threads end when interrupted, as they would with the process; the
+        // next test starts once they are done with this one's rows
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread != Thread.currentThread()) {
                 for (StackTraceElement frame : thread.getStackTrace()) {
                     if (frame.getClassName().startsWith("com.talvonix.android")) {
                         thread.interrupt();
+                        thread.join(3000);
                         break;
                     }
                 }
             }
         }
-        server.stop();
     }
 
     /** What an earlier run of this app version left: the install registered as userId. */
@@ -98,7 +100,6 @@ public abstract class SdkWorld {
         long end = System.currentTimeMillis() + 25000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey()); for (StackTraceElement f : t.getValue()) System.err.println("    " + f); }
                 fail("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
