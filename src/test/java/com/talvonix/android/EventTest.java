@@ -46,6 +46,7 @@ public class EventTest extends SdkWorld {
     public void theFkeyAppGetsLowercasedNames() throws Exception {
         registeredEarlier("u-earlier");
         TalvoNix.init(app, Config.getInstance().fkey, "Organic");
+        initFlushDone();
 
         TalvoNix.onSimpleEvent("Add To Cart");
 

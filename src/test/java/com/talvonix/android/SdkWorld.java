@@ -89,6 +89,14 @@ public abstract class SdkWorld {
     protected void startRegistered() throws Exception {
         registeredEarlier("u-earlier");
         TalvoNix.init(app, KEY, "Organic");
+        initFlushDone();
+    }
+
+    /** Waits until the SDK's worker has handled what init asked of it (its flush among them). */
+    protected void initFlushDone() throws Exception {
+        Field looper = AgentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(getStatic(AgentService.class, "sInstance"))).idle();
     }
 
     /** Lets 60 s pass for the flush limit. */

@@ -105,4 +105,20 @@ public class SessionTest extends SdkWorld {
         assertEquals(1, awaitRequests(LogServer.LOG, 1).get(0).body.getJSONArray("sessions").length());
         assertTrue(column("select wname from AgentWindow").isEmpty());
     }
+
+    @Test
+    public void theOlderFacadeRecordsWindowsToo() throws Exception {
+        registeredEarlier("u-earlier");
+        PAgent.init(app, KEY, "Organic");
+        initFlushDone();
+        Main main = Robolectric.buildActivity(Main.class).get();
+
+        PAgent.onResume(main);
+        Thread.sleep(1100);
+        PAgent.onPause(main);
+
+        List<Window> windows = DBUtils.getInstance().findAllWindow();
+        assertEquals(1, windows.size());
+        assertEquals(1, windows.get(0).duration);
+    }
 }
