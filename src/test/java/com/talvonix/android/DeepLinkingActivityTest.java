@@ -7,12 +7,10 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.ViewGroup;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,20 +41,6 @@ public class DeepLinkingActivityTest extends SdkWorld {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private String reengagements() throws Exception {
-        StringBuilder text = new StringBuilder();
-        List<Event> events = DBUtils.getInstance().findAllEvent();
-        for (Event e : events) {
-            JSONArray params = e.params;
-            text.append(e.name);
-            for (int i = 0; i < params.length(); i++) {
-                text.append(' ').append(params.getJSONObject(i).getString("name")).append('=')
-                        .append(params.getJSONObject(i).getString("value"));
-            }
-        }
-        return text.toString();
-    }
-
     @Test
     public void aLinkOpensTheNamedActivityAndCountsTheReengagement() throws Exception {
         Robolectric.buildActivity(DeepLinking.class, link(TARGET + "&" + DATA + "&c=camp1&p=part1")).create();
@@ -64,9 +48,7 @@ public class DeepLinkingActivityTest extends SdkWorld {
         Intent opened = opened();
         assertEquals("com.talvonix.android.DeepLinkTest", opened.getComponent().getClassName());
         assertEquals("app://offer/9", opened.getStringExtra("TalvoNixDataUrl"));
-        assertTrue(reengagements().matches("_reengagement( \\w+=\\w+){2}"));
-        assertTrue(reengagements().contains("campaignOpenId=camp1"));
-        assertTrue(reengagements().contains("partnerId=part1"));
+        assertEquals("_reengagement{campaignOpenId=camp1, partnerId=part1}", stored());
         assertEquals("app://offer/9", TalvoNix.getDeeplinkUri(app));
     }
 
@@ -77,7 +59,7 @@ public class DeepLinkingActivityTest extends SdkWorld {
 
         Intent opened = opened();
         assertTrue(opened == null || !opened.getComponent().getClassName().endsWith("Missing"));
-        assertEquals("", reengagements());
+        assertEquals("", stored());
     }
 
     @Test
@@ -94,7 +76,7 @@ public class DeepLinkingActivityTest extends SdkWorld {
         Robolectric.buildActivity(DeepLinking.class, new Intent(Intent.ACTION_MAIN)).create();
 
         assertEquals(Launcher.class.getName(), opened().getComponent().getClassName());
-        assertEquals("", reengagements());
+        assertEquals("", stored());
     }
 
     @Test
@@ -105,7 +87,7 @@ public class DeepLinkingActivityTest extends SdkWorld {
         ViewGroup content = demo.findViewById(android.R.id.content);
         assertEquals(1, content.getChildCount());
         assertEquals("app://offer/9", opened().getStringExtra("TalvoNixDataUrl"));
-        assertTrue(reengagements().contains("campaignOpenId=camp2"));
+        assertEquals("_reengagement{campaignOpenId=camp2, partnerId=part2}", stored());
     }
 
     @Test
@@ -117,8 +99,8 @@ public class DeepLinkingActivityTest extends SdkWorld {
 
         TalvoNix.onDeepLink(withoutQuery);
         TalvoNix.onDeepLink(withoutCampaign);
-        assertEquals("", reengagements());
+        assertEquals("", stored());
         TalvoNix.onDeepLink(withQuery);
-        assertTrue(reengagements().contains("campaignOpenId=camp3"));
+        assertEquals("_reengagement{campaignOpenId=camp3, partnerId=part3}", stored());
     }
 }

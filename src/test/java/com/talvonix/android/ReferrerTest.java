@@ -74,9 +74,7 @@ public class ReferrerTest extends SdkWorld {
         assertEquals("com.talvonix.android.DeepLinkTest", opened.getComponent().getClassName());
         assertEquals("app://offer/9", opened.getStringExtra("TalvoNixDataUrl"));
         assertNull(shadowOf(app).getNextStartedActivity());
-        Event deferred = DBUtils.getInstance().findAllEvent().get(0);
-        assertEquals("_deferred", deferred.name);
-        assertTrue(deferred.params.toString().contains("camp4"));
+        assertEquals("_deferred{campaignOpenId=camp4, partnerId=part4}", stored());
         assertEquals("", new ReadPref(app).getPkgname());
     }
 

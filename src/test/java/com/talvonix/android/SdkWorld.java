@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.talvonix.server.LogServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -113,6 +116,21 @@ public abstract class SdkWorld {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Each stored event as name{param=value, ...}. */
+    protected static String stored() throws Exception {
+        StringBuilder text = new StringBuilder();
+        List<Event> events = DBUtils.getInstance().findAllEvent();
+        for (Event e : events) {
+            Map<String, String> params = new TreeMap<>();
+            JSONArray array = e.params;
+            for (int i = 0; i < array.length(); i++) {
+                params.put(array.getJSONObject(i).getString("name"), array.getJSONObject(i).getString("value"));
+            }
+            text.append(e.name).append(params).append(' ');
+        }
+        return text.toString().trim();
     }
 
     /** Waits for the server to have n requests on path, and for the SDK to take the answer. */

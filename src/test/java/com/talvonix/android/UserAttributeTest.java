@@ -2,34 +2,15 @@ package com.talvonix.android;
 
 import android.content.Intent;
 
-import org.json.JSONArray;
 import org.junit.Test;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 public class UserAttributeTest extends SdkWorld {
-
-    /** Each stored event as name{param=value, ...}. */
-    private static String stored() throws Exception {
-        StringBuilder text = new StringBuilder();
-        List<Event> events = DBUtils.getInstance().findAllEvent();
-        for (Event e : events) {
-            Map<String, String> params = new TreeMap<>();
-            JSONArray array = e.params;
-            for (int i = 0; i < array.length(); i++) {
-                params.put(array.getJSONObject(i).getString("name"), array.getJSONObject(i).getString("value"));
-            }
-            text.append(e.name).append(params).append(' ');
-        }
-        return text.toString().trim();
-    }
 
     @Test
     public void attributesAreSentWithTheStoredCampaign() throws Exception {
