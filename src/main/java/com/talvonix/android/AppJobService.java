@@ -47,7 +47,8 @@ public class AppJobService extends JobService {
         } catch (Exception e) {
             LogUtils.e(TAG, "Exception = ", e);
         }
-        return true;
+        // The work is handed to AgentService's own threads, so the job itself is done.
+        return false;
     }
 
     @Override

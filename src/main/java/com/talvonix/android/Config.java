@@ -31,8 +31,8 @@ class Config
     int sessionTimeout = 30;
     String sessionid = "0";
     boolean reportLocationEnabled = false; //First set it false
-    Long latitude;
-    Long longitude;
+    Double latitude;
+    Double longitude;
     HashSet<String> blockEvent = new HashSet<String>();
     HashMap<String, String> uniqueEvent = new HashMap<String, String>();
 
@@ -106,7 +106,7 @@ class Config
     String _user_log = "/intf/a/1/log"; //Default user data url
     String _fcm_log = "/intf/a/1/fcmtoken"; //Default fcm url
     String _gaid_update = "/intf/a/1/updategaid"; //Default gaid update url
-    String Base_url = "http://log.sdk.example"; //Default base url
+    String Base_url = "https://log.sdk.example"; //Default base url
     String Base_url_update = "";
 
     int reinstall = -1;
@@ -173,7 +173,7 @@ class Config
             try
             {
                 byte[] bytesToBase64 = macId.getBytes("UTF-8");
-                String deviceIdstring = Base64.encodeToString(bytesToBase64, Base64.DEFAULT);
+                String deviceIdstring = Base64.encodeToString(bytesToBase64, Base64.NO_WRAP);
                 getInstance().deviceId = deviceIdstring;
                 deviceId = deviceIdstring;
             }

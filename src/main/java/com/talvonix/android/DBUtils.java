@@ -26,6 +26,7 @@ class DBUtils {
     private static DBUtils instance = null;
     private String TAG = this.getClass().getName();
     private String mRowId = "-1";
+    private DatabaseObject database = null;
     /**
      * Default constructor
      */
@@ -722,12 +723,18 @@ class DBUtils {
     /**
      * Opens the agent database.
      *
-     * @return a new database object for the agent database
+     * @return the database object for the agent database
      */
     private synchronized DatabaseObject getDatabase() {
-        // Every call builds a new DatabaseObject. That opens a helper, gets a writable database
-        // and saves the version preference each time, and nothing here closes it.
-        DatabaseObject database = new DatabaseObject(Config.getInstance().context, DATABASE_NAME);
+        // One DatabaseObject is kept and reused. It is opened anew, the old one closed, only when
+        // the context changes or the file was deleted, as clearAllData does.
+        Context context = Config.getInstance().context;
+        if (database == null || database.context != context || !context.getDatabasePath(DATABASE_NAME).exists()) {
+            if (database != null) {
+                database.close();
+            }
+            database = new DatabaseObject(context, DATABASE_NAME);
+        }
         return database;
     }
 
@@ -1069,6 +1076,7 @@ class DBUtils {
                         event.params.toString(), event.duration, event.start, event.end, 1, event.event_e, event.e_typ});
                 Config.getInstance().uniqueEvent.put(event.name, curDate);
             }
+            cursor.close();
         } catch (Exception e) {
             LogUtils.e(TAG, "checkUniqueEventDb Exception = ", e);
         }
@@ -1096,16 +1104,16 @@ class DBUtils {
 
     public void checkUniqueEventDbPer(Event event) {
         try {
-            // Runs only while isEventpermFired is false. The flag is set before any database work,
-            // so a failure below is not retried while the flag stays true.
-            if (!Config.getInstance().isEventpermFired) {
+            DatabaseObject database = getDatabase();
+            SQLiteDatabase db = database.getDB();
+
+            String sql = "select * from AgentEventUniquePer where ename=?";
+            Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(event.name)});
+            // Runs while isEventpermFired is false, and for a name that has no row yet. The flag is
+            // set before the writes, so a failure below is not retried while the flag stays true.
+            if (!Config.getInstance().isEventpermFired || cursor.getCount() == 0) {
                 Config.getInstance().isEventpermFired = true;
                 String curDate = Utils.formatCurrentTimeToDate();
-                DatabaseObject database = getDatabase();
-                SQLiteDatabase db = database.getDB();
-
-                String sql = "select * from AgentEventUniquePer where ename=?";
-                Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(event.name)});
                 if (cursor != null && cursor.moveToNext()) {
                     String oldDate = cursor.getString(cursor.getColumnIndex("edate"));
                     if (!oldDate.equals(curDate)) {
@@ -1163,6 +1171,7 @@ class DBUtils {
             } else {
                 LogUtils.e(TAG, "checkUniqueEventDbPer isEventpermFired true");
             }
+            cursor.close();
         } catch (Exception e) {
             LogUtils.e(TAG, "checkUniqueEventDbPer Exception = ", e);
         }
@@ -1233,9 +1242,10 @@ class DBUtils {
             Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(event.name)});
 
             // While isEventAlreadyFired is false, a new row is inserted without looking at the
-            // cursor, even if a row for this name already exists. The flag is then set and saved,
-            // so later calls take the time-window branch instead.
-            if (!Config.getInstance().isEventAlreadyFired) {
+            // cursor, even if a row for this name already exists; so is one for a name that has no
+            // row yet. The flag is then set and saved, so later calls for a name take the
+            // time-window branch instead.
+            if (!Config.getInstance().isEventAlreadyFired || cursor.getCount() == 0) {
 
                 sql =
                         "insert into AgentEventUniqueCus(ename, edate, etime,"
@@ -1301,6 +1311,7 @@ class DBUtils {
             } else {
                 LogUtils.d(TAG, "checkUniqueEventDbCus No More Values");
             }
+            cursor.close();
         } catch (Exception exception) {
             LogUtils.e(TAG, "checkUniqueEventDbCus Exception = ", exception);
         }
@@ -1400,7 +1411,7 @@ class DBUtils {
 
             try {
                 String sql = "select * from AgentConfig";
-                db.rawQuery(sql, new String[0]);
+                db.rawQuery(sql, new String[0]).close();
 
                 result = true;
             } catch (Exception e) {

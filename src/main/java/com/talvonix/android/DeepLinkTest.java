@@ -1,9 +1,9 @@
 package com.talvonix.android;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -122,12 +122,12 @@ public class DeepLinkTest extends Activity {
         boolean isValid;
         try {
             try {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dataUrl));
+                intent = new Intent(Intent.ACTION_VIEW, dataUrl == null ? null : Uri.parse(dataUrl));
                 intent.setClassName(packageName, className);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ComponentName resolveInfo = intent.resolveActivity(mContext.getPackageManager());
+                ActivityInfo resolveInfo = intent.resolveActivityInfo(mContext.getPackageManager(), 0);
 
-                if (resolveInfo != null) {
+                if (resolveInfo != null && resolveInfo.exported) {
                     intent.putExtra("TalvoNixDataUrl", dataUrl);
                     mContext.startActivity(intent);
                     isValid = true;
@@ -158,7 +158,7 @@ public class DeepLinkTest extends Activity {
 
     public static void onDeepLinkCount(Context context, String openid, String partnerId) throws UnsupportedEncodingException {
         try {
-            if (!"".equals(openid)) {
+            if (!TextUtils.isEmpty(openid)) {
                 Map<String, String> params;
                 params = new HashMap<String, String>();
                 params.put("campaignOpenId", openid);

@@ -122,7 +122,7 @@ public class DeepLinking extends Activity {
     static private boolean deepLink(Context context, String packageName, String className, String data) {
        try{
            try {
-               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+               Intent intent = new Intent(Intent.ACTION_VIEW, data == null ? null : Uri.parse(data));
                intent.setClassName(packageName, className);
                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                ActivityInfo targetInfo = intent.resolveActivityInfo(context.getPackageManager(), 0);
@@ -156,7 +156,7 @@ public class DeepLinking extends Activity {
      * */
     static public void onDeepLinkCount(Context context,String openId,String pId) throws UnsupportedEncodingException {
         try {
-            if (!"".equals(openId)) {
+            if (!TextUtils.isEmpty(openId)) {
                 Map<String, String> attribute = new HashMap<>();
                 attribute.put("campaignOpenId", openId);
                 attribute.put("partnerId", pId);

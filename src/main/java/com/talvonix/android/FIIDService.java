@@ -65,7 +65,7 @@ public class FIIDService extends FirebaseMessagingService {
                                         timerelse.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
-                                                while(true) {
+                                                while(!senfcmdata && !Config.getInstance().sendFcmtrue) {
                                                     try {
                                                         Thread.sleep(fcmCountElse * 1000);
                                                         sendRegistrationToServer(Config.getInstance().fcmToken);
@@ -90,7 +90,7 @@ public class FIIDService extends FirebaseMessagingService {
                        @Override
                        public void run() {
                            if (!senfcmdata && !Config.getInstance().sendFcmtrue) {
-                               while(true) {
+                               while(!senfcmdata && !Config.getInstance().sendFcmtrue) {
                                    try {
                                        Thread.sleep(fcmCount * 1000);
                                        String fcmToken = FirebaseInstanceId.getInstance().getToken();

@@ -48,6 +48,7 @@ public class InstallReceiver extends BroadcastReceiver {
                             }
                             break;
                     }
+                    mReferrerClient.endConnection();
                 }
 
                 @Override

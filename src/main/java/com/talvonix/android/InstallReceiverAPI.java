@@ -69,9 +69,12 @@ public class InstallReceiverAPI {
                                 }
                             } catch (RemoteException e) {
                                 e.printStackTrace();
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                LogUtils.e(TAG, "failed to process INSTALL_REFERRER", e);
+                            }
                             break;
                     }
+                    mReferrerClient.endConnection();
                 }
 
                 @Override

@@ -95,7 +95,8 @@ class LifeCycleTransaction extends Transaction {
 
     /**
      * Starts a new session only when the app returns from background after the timeout. A quick
-     * return keeps the current session.
+     * return keeps the current session. Either way the heartbeat that backgrounding stopped
+     * starts again.
      */
     public void customOnResume(Activity activity) {
         long now = System.currentTimeMillis();
@@ -104,6 +105,11 @@ class LifeCycleTransaction extends Transaction {
             createSession();
         }
         isBackgroundState = false;
+        if (isQuit) {
+            isQuit = false;
+            handler.removeMessages(EVENT_HANDLE_UPDATE_SESSION);
+            handler.sendEmptyMessageDelayed(EVENT_HANDLE_UPDATE_SESSION, UPDATE_SESSION_INTERVAL);
+        }
         // Cancels the pending timeout so a return within the timeout does not close the session.
         handler.removeMessages(EVENT_HANDLE_SESSION_TIMEOUT);
         String winname = getActivityName(activity);
@@ -265,7 +271,7 @@ class LifeCycleTransaction extends Transaction {
                 DBUtils.getInstance().updateSession(System.currentTimeMillis());
             } else if (msg.what == EVENT_HANDLE_UPDATE_SESSION) {
                 // The heartbeat re-posts itself every interval until isQuit is set on
-                // backgrounding.
+                // backgrounding; customOnResume starts it again.
                 if (!isQuit) {
                     DBUtils.getInstance().updateSession(System.currentTimeMillis());
                     sendEmptyMessageDelayed(EVENT_HANDLE_UPDATE_SESSION, UPDATE_SESSION_INTERVAL);

@@ -23,14 +23,15 @@ class LogUtils {
     private static final String TALVONIX_LOG_LEVEL_TAG = "TalvoNixLogLevel";
 
     /**
-     * These are the values passed as the logLevel argument of writeLogs.
+     * These are the values passed as the logLevel argument of writeLogs: the platform's levels,
+     * which Log.isLoggable compares with.
      */
     public static final int LOG_LEVEL_NONE = -1;
-    public static final int LOG_LEVEL_ERROR = 0;
-    public static final int LOG_LEVEL_INFO = 1;
-    public static final int LOG_LEVEL_DEBUG = 2;
-    public static final int LOG_LEVEL_VERBOSE = 3;
-    public static final int LOG_LEVEL_WARN = 4;
+    public static final int LOG_LEVEL_ERROR = Log.ERROR;
+    public static final int LOG_LEVEL_INFO = Log.INFO;
+    public static final int LOG_LEVEL_DEBUG = Log.DEBUG;
+    public static final int LOG_LEVEL_VERBOSE = Log.VERBOSE;
+    public static final int LOG_LEVEL_WARN = Log.WARN;
 
     public static Context context;
     static void init(Context context) {
@@ -158,6 +159,6 @@ class LogUtils {
     }
     public static void e(String tag, String msg, Throwable t) {
 
-        writeLogs(tag, msg, LOG_LEVEL_ERROR );
+        writeLogs(tag, msg + "\n" + Log.getStackTraceString(t), LOG_LEVEL_ERROR );
     }
 }

@@ -75,7 +75,7 @@ public class PAgent {
     /**
      * Manual location detection
      */
-    public static void setLocation(long longitude, long latitude) {
+    public static void setLocation(double longitude, double latitude) {
         Config.getInstance().latitude = latitude;
         Config.getInstance().longitude = longitude;
     }
@@ -332,9 +332,8 @@ public class PAgent {
             // end is set to 1 at creation. onEventEnd later writes the real end time through
             // updateEvent.
             events.end = 1L;
-            // The count is looked up with the name as passed in, not the possibly lowered name
-            // stored in events.name.
-            events.ecount = Utils.getEventCount(event);
+            // The count is looked up with the possibly lowered name stored in events.name.
+            events.ecount = Utils.getEventCount(temp);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "se";//Simple Event
             // Config is saved before each event is added, so settings such as customTime are
@@ -395,7 +394,7 @@ public class PAgent {
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(event);
+            events.ecount = Utils.getEventCount(temp);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "ce";//Custom Event
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -434,7 +433,7 @@ public class PAgent {
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(event);
+            events.ecount = Utils.getEventCount(temp);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             DBUtils.getInstance().saveConfig(Config.getInstance());
             events.params = Utils.mapToJsonString(map);
@@ -496,7 +495,7 @@ public class PAgent {
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(event);
+            events.ecount = Utils.getEventCount(temp);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "cmpe";//Computing Event
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -542,7 +541,7 @@ public class PAgent {
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(event);
+            events.ecount = Utils.getEventCount(temp);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "ue"; //Unique
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -607,7 +606,7 @@ public class PAgent {
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(event);
+            events.ecount = Utils.getEventCount(temp);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "pue"; //Permanent Unique
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -652,7 +651,7 @@ public class PAgent {
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(event);
+            events.ecount = Utils.getEventCount(temp);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "cue";//Custom unique
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -681,9 +680,10 @@ public class PAgent {
             if(Config.getInstance().sdk_shtdown.equals("1")){
                 return;
             }
-            // Matches the stored event by name and writes the current time in milliseconds as its
-            // end.
-            DBUtils.getInstance().updateEvent(event, System.currentTimeMillis());
+            // Matches the stored event by name, lowercased as it was stored for the fkey app, and
+            // writes the current time in milliseconds as its end.
+            DBUtils.getInstance().updateEvent(_AppKey.equals(Config.getInstance().fkey)
+                    ? Utils.getLowerstring(event) : event, System.currentTimeMillis());
             LogUtils.d(TAG,"onEventEnd="+event);
         }catch(Exception e)
         {
@@ -711,7 +711,7 @@ public class PAgent {
         if(diffTime(ntime,Config.getInstance().storedTimeStamp)>=interval)
         {
             // The stamp moves as soon as the window is open, before flush() checks shutdown or
-            // context. A flush that is then skipped still uses up the 60-second window.
+            // context; a flush that is then skipped clears it again.
             Config.getInstance().storedTimeStamp = ntime;
             return true;
         }
@@ -729,6 +729,7 @@ public class PAgent {
         if(checkIfToFlush(System.currentTimeMillis() / 1000,USER_FLUSH_TIME)) {
             Context context = Config.getInstance().context;
             if(Config.getInstance().sdk_shtdown.equals("1")){
+                Config.getInstance().storedTimeStamp = 0L;
                 return;
             }
 
@@ -738,6 +739,7 @@ public class PAgent {
 
 
             } else {
+                Config.getInstance().storedTimeStamp = 0L;
                 LogUtils.e(TAG, "Flush context Null");
             }
         }else{
@@ -804,6 +806,9 @@ public class PAgent {
                 String[] pairs = query.split("&");
                 for (String pair : pairs) {
                     int idx = pair.indexOf("=");
+                    if (idx < 0) {
+                        continue; // a parameter without "=" is skipped
+                    }
                     query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
                 }
 
@@ -1107,7 +1112,7 @@ public static Gender setGender(Context context, String gender)
             LogUtils.e(TAG, "Issue in LifeCycleTransaction Object Blank");
         }
     }catch(Exception e)
-    {}
+    {LogUtils.e(TAG, "setCurrentScreen Exception", e);}
     }
 
 
@@ -1122,7 +1127,7 @@ public static Gender setGender(Context context, String gender)
                 LogUtils.e(TAG, "Issue in LifeCycleTransaction Remove Screen ");
             }
         }catch(Exception e)
-        {}
+        {LogUtils.e(TAG, "removeCurrentScreen Exception", e);}
 
     }
 
@@ -1133,9 +1138,7 @@ public static Gender setGender(Context context, String gender)
 
             ReadPref readPref =new ReadPref(context);
 
-            // String.valueOf turns a null phoneno into the text "null", which passes the empty
-            // check and is sent as is.
-            String phone= String.valueOf(phoneno);
+            String phone= phoneno;
             if(!TextUtils.isEmpty(phone)) {
                 LogUtils.v(TAG, "setPhoneno = " + phone);
                 String partnerid = readPref.getPartner();

@@ -51,8 +51,8 @@ public class TalvoNix {
         // The stored stamp only moves forward when a flush is allowed. Skipped calls therefore
         // never push the next permitted flush further away.
         if (diffTime >= timeInterval) {
-            // The time is recorded before the upload is even attempted. If the upload is then
-            // stopped by shutdown or a null context, the next minute is still blocked.
+            // The time is recorded before the upload is even attempted; flush clears it again
+            // when shutdown or a null context stops the upload.
             Config.getInstance().storedTimeStamp = stopTimeStamp;
             return true;
         } else
@@ -92,7 +92,7 @@ public class TalvoNix {
      * @param long_ longitude
      * @param lat  latitude
      */
-    public static void setLocation(long long_, long lat) {
+    public static void setLocation(double long_, double lat) {
         Config.getInstance().latitude = lat;
         Config.getInstance().longitude = long_;
     }
@@ -283,8 +283,7 @@ public class TalvoNix {
             }
 
             String eventname111 = "";
-            // For the fkey app, event names are lowercased before they are stored. The count below
-            // still uses the name as passed in.
+            // For the fkey app, event names are lowercased before they are stored, and counted so.
             if (_AppKey.equals(Config.getInstance().fkey)) {
                 eventname111 = Utils.getLowerstring(eventname);
             } else {
@@ -297,9 +296,8 @@ public class TalvoNix {
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
             e.end= 1;
-            // The count is keyed on the raw name, not on the lowercased name, so differently cased
-            // names are counted separately.
-            e.ecount = Utils.getEventCount(eventname);//Increment eventcount for simple events
+            // The count is keyed on the stored name, so it runs on for the lowercased name.
+            e.ecount = Utils.getEventCount(eventname111);//Increment eventcount for simple events
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "se";//se=simple event
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -353,7 +351,7 @@ public class TalvoNix {
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname);
+            e.ecount = Utils.getEventCount(eventname111);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "ce";//ce=counting event
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -390,7 +388,7 @@ public class TalvoNix {
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
             // No e_typ is set on revenue events, unlike the other event types.
-            e.ecount = Utils.getEventCount(eventname);
+            e.ecount = Utils.getEventCount(eventname111);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             DBUtils.getInstance().saveConfig(Config.getInstance());
             e.params = Utils.mapToJsonString(eventAtrribut);
@@ -440,7 +438,7 @@ public class TalvoNix {
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname);//Increment eventcount for computing events
+            e.ecount = Utils.getEventCount(eventname111);//Increment eventcount for computing events
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "cmpe";//e_typ is cmpe is indicating computing event
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -478,7 +476,7 @@ public class TalvoNix {
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname);
+            e.ecount = Utils.getEventCount(eventname111);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "ue";
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -534,7 +532,7 @@ public class TalvoNix {
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname);
+            e.ecount = Utils.getEventCount(eventname111);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "pue";
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -580,7 +578,7 @@ public class TalvoNix {
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname);
+            e.ecount = Utils.getEventCount(eventname111);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "cue";
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -604,9 +602,9 @@ public class TalvoNix {
             if (Config.getInstance().sdk_shtdown.equals("1")) {
                 return;
             }
-            // This is matched by event name only. The name is not lowercased here, unlike when the
-            // event was stored.
-            DBUtils.getInstance().updateEvent(eventname, System.currentTimeMillis());
+            // This is matched by event name only, lowercased as it was stored for the fkey app.
+            DBUtils.getInstance().updateEvent(_AppKey.equals(Config.getInstance().fkey)
+                    ? Utils.getLowerstring(eventname) : eventname, System.currentTimeMillis());
             LogUtils.d(TAG, "onEventEnd=" + eventname);
         } catch (Exception e) {
             LogUtils.d(TAG, "onEventEnd Exception" + e.getMessage());
@@ -625,12 +623,14 @@ public class TalvoNix {
         if (checkIfToFlush(System.currentTimeMillis() / 1000, USER_FLUSH_TIME)) {
             Context _context = Config.getInstance().context;
             if (Config.getInstance().sdk_shtdown.equals("1")) {
+                Config.getInstance().storedTimeStamp = 0L;
                 return;
             }
             if (_context != null) {
                 LogUtils.v(TAG, "flush - ACTION_UPLOAD_LOG_IMMEDIATE");
                 AgentService.getInstance(_context, 20).onAction("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE");
             } else {
+                Config.getInstance().storedTimeStamp = 0L;
                 LogUtils.e(TAG, "Flush context Null");
             }
         } else {
@@ -710,9 +710,11 @@ public class TalvoNix {
                 String query = data.split("\\?")[1];
                 Map<String, String> queryParams = new LinkedHashMap<String, String>();
                 for (String param : query.split("&")) {
-                    // A parameter with no "=" gives index -1. substring(0, -1) then throws, which
-                    // ends parsing of the whole link.
+                    // A parameter with no "=" is skipped.
                     int index = param.indexOf("=");
+                    if (index < 0) {
+                        continue;
+                    }
                     // A LinkedHashMap keeps the original parameter order. If a key repeats, the
                     // last value wins.
                     queryParams.put(URLDecoder.decode(param.substring(0, index), "UTF-8"), URLDecoder.decode(param.substring(index + 1), "UTF-8"));
@@ -1024,14 +1026,14 @@ public class TalvoNix {
      */
     public static void setCurrentScreen(Context context, String lifecyclename) {
         try {
-            // This is a no-op until init has created agentService. Exceptions here are swallowed
-            // without logging.
+            // This is a no-op until init has created agentService.
             if (agentService != null && agentService.mLifeCycleTransaction != null) {
                 agentService.mLifeCycleTransaction.AddScreen(context, lifecyclename);
             } else {
                 LogUtils.e(TAG, "Issue in LifeCycleTransaction Object Blank");
             }
         } catch (Exception e) {
+            LogUtils.e(TAG, "setCurrentScreen Exception", e);
         }
     }
 
@@ -1048,6 +1050,7 @@ public class TalvoNix {
                 LogUtils.e(TAG, "Issue in LifeCycleTransaction Remove Screen ");
             }
         } catch (Exception e) {
+            LogUtils.e(TAG, "removeCurrentScreen Exception", e);
         }
     }
 
@@ -1059,9 +1062,7 @@ public class TalvoNix {
     public static void setPhoneno(Context context, String phone) {
         try {
             ReadPref readpref = new ReadPref(context);
-            // String.valueOf(null) gives "null", so a null phone is sent as the text "null" and
-            // not skipped.
-            String phone111 = String.valueOf(phone);
+            String phone111 = phone;
             if (!TextUtils.isEmpty(phone111)) {
                 LogUtils.v(TAG, "setPhoneno = " + phone111);
                 String partner = readpref.getPartner();

@@ -162,14 +162,12 @@ class Utils {
             // Only one registration upload runs at a time; a call while the flag is set builds the
             // payload and then drops it without invoking the callback.
             if (!isRegisterThreadAlive) {
+                isRegisterThreadAlive = true;
                 Thread registerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
 
                         LogUtils.d(TAG, "registerUser Thread start");
-                        // The flag is set inside the new thread, so two calls made before it runs
-                        // can both pass the check above.
-                        isRegisterThreadAlive = true;
                         final String url = Utils.url() + Config.getInstance()._reg_log;
                         upload(url, json, callback);
                         try {
@@ -372,7 +370,7 @@ class Utils {
 	 * TelephonyManager.getImei exists only from API 26 and needs READ_PHONE_STATE.
 	 */
 	public static void getImei(Context context) {
-		if (hasReadPhoneStatePermission(context)) {
+		if (hasReadPhoneStatePermission(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String imeiNumber = tm.getImei(0);
 			Config.getInstance().IMEI = imeiNumber;
@@ -666,7 +664,7 @@ class Utils {
 		if (networkInfo != null) {
 			return networkInfo.isConnected();
 		}
-		return true;
+		return false;
 	}
 
 	static String formatCurrentTime(String pattern) {
@@ -1120,7 +1118,8 @@ class Utils {
 				protected void onPostExecute(String advertisingIDchk) {
 					LogUtils.v(TAG,"getGoogleAdvertisingtIDChk advertId = "+advertisingIDchk);
 					Config.getInstance().advertisingIDchk = advertisingIDchk;
-					if (!TextUtils.isEmpty(Config.getInstance().userId)) {
+					// "0" means the re-check failed, so the stored id is kept.
+					if (!TextUtils.isEmpty(Config.getInstance().userId) && !"0".equals(advertisingIDchk)) {
 						if (Config.getInstance().advertisingIDchk.equals(Config.getInstance().advertisingID)) {
 							LogUtils.e(TAG, "getGoogleAdvertisingtIDChk onPostExecuteBoth - Same advertisingID");
 						} else {
@@ -1250,12 +1249,6 @@ class Utils {
                                 }
                                 LogUtils.v(TAG, "processSetChangeUrl -  Base url = " + Config.getInstance().Base_url);
                                 LogUtils.v(TAG, "processSetChangeUrl -  Base_url_update = " + Config.getInstance().Base_url_update);
-                            } else {
-                                // Any directive other than log_upload_url resets Base_url_update
-                                // to Base_url, so the order of lines in "set" matters: a later
-                                // line undoes an earlier URL change.
-                                Config.getInstance().Base_url_update = Config.getInstance().Base_url;
-                                DBUtils.getInstance().saveConfig(Config.getInstance());
                             }
                             if ("sdkstatus".equals(lineSplit[0])) {
                                 LogUtils.d(TAG, "processSetChangeUrl - update sdkstatus " + lineSplit[1]);
@@ -1266,11 +1259,6 @@ class Utils {
                                     // catch then abandons all remaining "set" lines.
                                     getSDKStatus(Integer.valueOf(sdk_status));
                                 }
-                            } else {
-                                // Any directive other than sdkstatus resets sdkstatus to 0 and
-                                // reruns shutdownSDK, so a later line in the same "set" array
-                                // cancels an earlier sdkstatus value.
-                                getSDKStatus(0);
                             }
                             if ("blockEvent".equals(lineSplit[0])) {
                                 LogUtils.d(TAG, "processSetChangeUrl - blockEvent =" + lineSplit[1]);
