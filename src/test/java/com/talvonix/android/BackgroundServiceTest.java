@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class BackgroundServiceTest extends SdkWorld {
 
@@ -27,7 +28,7 @@ public class BackgroundServiceTest extends SdkWorld {
         startRegistered();
         TalvoNix.onEvent("open");
 
-        Robolectric.buildService(AppJobService.class).create().get().onStartJob(null);
+        assertFalse(Robolectric.buildService(AppJobService.class).create().get().onStartJob(null));
 
         assertEquals(1, awaitRequests(LogServer.LOG, 1).get(0).body.getJSONArray("events").length());
     }

@@ -91,6 +91,27 @@ public class DeepLinkingActivityTest extends SdkWorld {
     }
 
     @Test
+    public void aTargetThatIsNotExportedIsNotOpened() throws Exception {
+        String launcher = "pkgName=com.talvonix.android&className=" + Launcher.class.getName();
+        Robolectric.buildActivity(DeepLinkTest.class, link(launcher + "&" + DATA + "&c=1&p=2")).create();
+
+        Intent opened = opened();
+        assertTrue(opened == null || opened.getStringExtra("TalvoNixDataUrl") == null);
+        assertEquals("", stored());
+    }
+
+    @Test
+    public void aLinkWithoutADataUrlStillOpensItsTarget() throws Exception {
+        Robolectric.buildActivity(DeepLinking.class, link(TARGET + "&c=camp1&p=part1")).create();
+        assertEquals("com.talvonix.android.DeepLinkTest", opened().getComponent().getClassName());
+
+        Robolectric.buildActivity(DeepLinkTest.class, link(TARGET + "&c=camp2&p=part2")).create();
+        assertEquals("com.talvonix.android.DeepLinkTest", opened().getComponent().getClassName());
+        assertEquals("_reengagement{campaignOpenId=camp1, partnerId=part1} "
+                + "_reengagement{campaignOpenId=camp2, partnerId=part2}", stored());
+    }
+
+    @Test
     public void onDeepLinkCountsTheCampaignOfTheLaunchingLink() throws Exception {
         Activity withQuery = Robolectric.buildActivity(Launcher.class, link("c=camp3&p=part3")).get();
         Activity withoutQuery = Robolectric.buildActivity(Launcher.class,

@@ -92,8 +92,10 @@ public class EventTest extends SdkWorld {
         TalvoNix.onPermanentUnique("signup", param("plan", "free"));
         DBUtils.getInstance().unsetUniqueEventsPer();
         TalvoNix.onPermanentUnique("signup", param("plan", "free"));
+        TalvoNix.onPermanentUnique("tutorial", param("step", "1"));
+        TalvoNix.onPermanentUnique("tutorial", param("step", "1"));
 
-        assertEquals("[signup]", column("select ename from AgentEventUniquePer").toString());
+        assertEquals("[signup, tutorial]", column("select ename from AgentEventUniquePer").toString());
     }
 
     @Test
@@ -102,8 +104,10 @@ public class EventTest extends SdkWorld {
 
         TalvoNix.onCustomUnique("promo", param("id", "9"), 24);
         TalvoNix.onCustomUnique("promo", param("id", "9"), 24);
+        TalvoNix.onCustomUnique("quiz", param("id", "3"), 24);
+        TalvoNix.onCustomUnique("quiz", param("id", "3"), 24);
 
-        assertEquals("[promo]", column("select ename from AgentEventUniqueCus").toString());
+        assertEquals("[promo, quiz]", column("select ename from AgentEventUniqueCus").toString());
         assertEquals(24 * 3600, Config.getInstance().customTime);
     }
 

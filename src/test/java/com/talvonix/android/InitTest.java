@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -85,8 +86,10 @@ public class InitTest extends SdkWorld {
 
     @Test
     public void anEmptyKeyStartsNothing() throws Exception {
+        TalvoNix.setDebugEnabled(false);
         TalvoNix.init(app, "", "Organic");
 
+        assertEquals("AppKey can't be empty", ShadowLog.getLogsForTag("TalvoNix - TalvoNix").get(0).msg);
         assertNull(Config.getInstance().context);
         assertNull(getStatic(AgentService.class, "sInstance"));
     }

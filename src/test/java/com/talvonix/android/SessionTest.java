@@ -77,6 +77,23 @@ public class SessionTest extends SdkWorld {
     }
 
     @Test
+    public void theHeartbeatRunsAgainAfterAQuickReturn() throws Exception {
+        startRegistered();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        main.start().resume();
+        List<String> before = column("select send from AgentSession");
+
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+        List<String> after = column("select send from AgentSession");
+        assertEquals(1, after.size());
+        assertTrue(Long.parseLong(after.get(0)) > Long.parseLong(before.get(0)));
+    }
+
+    @Test
     public void manualCallsTrackSessionsScreensAndWindows() throws Exception {
         startRegistered();
         Main main = Robolectric.buildActivity(Main.class).get(); // no lifecycle: the app reports it

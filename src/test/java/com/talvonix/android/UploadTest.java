@@ -76,7 +76,7 @@ public class UploadTest extends SdkWorld {
         assertEquals(server.url(), Config.getInstance().Base_url_update);
 
         TalvoNix.onEvent("open");
-        server.sendOnce("log_upload_url=https://logs.example.test");
+        server.sendOnce("log_upload_url=https://logs.example.test", "blockEvent=other-x");
         aMinuteLater();
         TalvoNix.flush();
         awaitRequests(LogServer.LOG, 2);
@@ -88,7 +88,7 @@ public class UploadTest extends SdkWorld {
     public void sdkstatusWithBitSevenShutsTheSdkDown() throws Exception {
         startRegistered();
         TalvoNix.onEvent("open");
-        server.sendOnce("sdkstatus=128");
+        server.sendOnce("sdkstatus=128", "blockEvent=other-x");
         aMinuteLater();
         TalvoNix.flush();
         awaitRequests(LogServer.LOG, 1);
