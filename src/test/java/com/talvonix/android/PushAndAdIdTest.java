@@ -9,6 +9,10 @@ import org.robolectric.Robolectric;
 
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import android.content.Intent;
 
@@ -48,6 +52,33 @@ public class PushAndAdIdTest extends SdkWorld {
     }
 
     @Test
+    public void aFailedTokenUploadIsRetriedUntilItIsSent() throws Exception {
+        FIIDService.fcmCountElse = 1;
+        try {
+            registeredEarlier("u-earlier");
+            TalvoNix.onTokenRefresh("token-4");
+            server.failWith(500);
+            TalvoNix.init(app, KEY, "Organic");
+            awaitRequests(LogServer.TOKEN, 1);
+            server.failWith(0);
+
+            awaitRequests(LogServer.TOKEN, 2);
+
+            final CountDownLatch retriesEnded = new CountDownLatch(1);
+            FIIDService.timerelse.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    retriesEnded.countDown();
+                }
+            }, 0);
+            assertTrue(retriesEnded.await(10, TimeUnit.SECONDS));
+            assertEquals(2, server.received(LogServer.TOKEN).size());
+        } finally {
+            FIIDService.fcmCountElse = 30;
+        }
+    }
+
+    @Test
     public void thePushServicesNewTokenIsStored() throws Exception {
         registeredEarlier("u-earlier");
 
@@ -71,5 +102,26 @@ public class PushAndAdIdTest extends SdkWorld {
         assertEquals(current + "/u-earlier", sent.getString("gaid") + "/" + sent.getString("user"));
         assertEquals(current, Config.getInstance().advertisingID);
         assertEquals("[" + current + "]", column("select gaid from AgentConfig").toString());
+    }
+
+    @Test
+    public void aFailedAdvertisingIdCheckKeepsTheStoredId() throws Exception {
+        registeredEarlier("u-earlier");
+        String stored = Config.getInstance().advertisingID;
+        AdvertisingIdClient.setAvailable(false);
+        try {
+            TalvoNix.init(app, KEY, "Organic");
+            await("the advertising id check", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "0".equals(Config.getInstance().advertisingIDchk);
+                }
+            });
+        } finally {
+            AdvertisingIdClient.setAvailable(true);
+        }
+
+        assertEquals(stored, Config.getInstance().advertisingID);
+        assertTrue(server.received(LogServer.GAID).isEmpty());
     }
 }
