@@ -2,6 +2,8 @@ package com.talvonix.android;
 
 import com.talvonix.server.LogServer;
 
+import android.database.sqlite.SQLiteDebug;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +42,23 @@ public class EventTest extends SdkWorld {
         assertEquals("open/se/1 open/ce/2 score/cmpe/1 _revenue//1", kinds(events));
         JSONObject amount = events.get(3).params.getJSONObject(0);
         assertEquals("amount=250", amount.getString("name") + "=" + amount.getString("value"));
+    }
+
+    @Test
+    public void eventsShareOneDatabaseConnection() throws Exception {
+        startRegistered();
+
+        for (int i = 0; i < 20; i++) {
+            TalvoNix.onEvent("open");
+        }
+
+        int connections = 0;
+        for (SQLiteDebug.DbStats stats : SQLiteDebug.getDatabaseInfo().dbStats) {
+            if (stats.dbName.equals(app.getDatabasePath(DBUtils.DATABASE_NAME).getPath()) && !stats.arePoolStats) {
+                connections++;
+            }
+        }
+        assertEquals(1, connections);
     }
 
     @Test
