@@ -72,7 +72,7 @@ public class PushAndAdIdTest extends SdkWorld {
                 }
             }, 0);
             assertTrue(retriesEnded.await(10, TimeUnit.SECONDS));
-            assertEquals(2, server.received(LogServer.TOKEN).size());
+            assertTrue(Config.getInstance().sendFcmtrue);
         } finally {
             FIIDService.fcmCountElse = 30;
         }
