@@ -23,8 +23,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         LogServer server = LogServer.start();
-        // the SDK's upload settings point at this machine
-        Config.getInstance().Base_url = server.url();
+        // the SDK's upload setting points at this machine
         Config.getInstance().Base_url_update = server.url();
 
         Robolectric.buildActivity(ShopActivity.class).setup();

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A fresh SDK for each test: the singletons a process would start with, and a log server stand-in
- * that the SDK's own upload settings point at.
+ * that the SDK's own upload setting points at.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkWorld {
@@ -51,7 +51,6 @@ public abstract class SdkWorld {
         PAgent._AppKey = "";
         AgentService.initialTimeValue = 10;
         server = LogServer.start();
-        Config.getInstance().Base_url = server.url();
         Config.getInstance().Base_url_update = server.url();
     }
 
