@@ -60,8 +60,8 @@ class Utils {
 	private static String TAG = "Utils";
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and these shared instances are used from several upload
-	 * threads.
+	 * SimpleDateFormat is not thread-safe, so these shared instances are used only while holding
+	 * sdf1's lock.
 	 */
 	public static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
 	public static SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
@@ -84,8 +84,11 @@ class Utils {
             }catch (Exception e){
                 LogUtils.d(TAG,"getOpenTime - Exception = " +e.getMessage());
             }
-            String formattedDate = sdf1.format(c.getTime());
-            String formatTime = sdf2.format(c.getTime());
+            String formattedDate, formatTime;
+            synchronized (sdf1) {
+                formattedDate = sdf1.format(c.getTime());
+                formatTime = sdf2.format(c.getTime());
+            }
             try{
                 jsontime.put("date", formattedDate);
                 jsontime.put("time", formatTime);
@@ -273,6 +276,7 @@ class Utils {
 		LogUtils.d(TAG, "upload - request to " + url);
 		LogUtils.d(TAG, "upload - postJson = " + postJson.toString());
 		String version = "4.1.5";
+		HttpURLConnection connection = null;
 		try {
 			StringBuilder sbUrl = new StringBuilder();
 			sbUrl.append("appkey=").append(URLEncoder.encode(Config.getInstance().appKey, "UTF-8"));
@@ -282,7 +286,7 @@ class Utils {
 			// The device id goes into the query unencoded, unlike the other parameters.
 			sbUrl.append("&deviceId=").append(Config.getInstance().getDeviceId());
 			URL u = new URL(url + "?" + sbUrl);
-			HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+			connection = (HttpURLConnection) u.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -308,19 +312,21 @@ class Utils {
 				while ((len = is.read(buff)) > -1) {
 					os.write(buff, 0, len);
 				}
+				is.close();
 				// The body must be a JSON object; a non-JSON 200 reply lands in the catch and is
 				// reported as -1.
 				JSONObject response = new JSONObject(os.toString());
 				callback.onResponse(0, response);
-				is.close();
 			} else {
 				callback.onResponse(-1, createErrorResp("statusCode: " + connection.getResponseCode()));
 			}
-			connection.disconnect();
 		} catch (Exception e) {
 			LogUtils.e(TAG, "upload Exception = ", e);
 			callback.onResponse(-1, createErrorResp(e.getMessage()));
 		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 			// Cleared after every upload, not just registration, so any finishing upload reopens
 			// registration.
 			isRegisterThreadAlive = false;
@@ -1165,15 +1171,17 @@ class Utils {
 									LogUtils.d(TAG,"sendGaidToServer - GAID uploaded");
 									processSetChangeUrl(response);
 								}else{
+									final Timer timer = new Timer();
 									TimerTask task = new TimerTask() {
 										@Override
 										public void run() {
+											// This timer runs one task, so its thread ends here.
+											timer.cancel();
 											sendGaidToServer(Config.getInstance().advertisingID);
 											LogUtils.e(TAG,"sendGaidToServer - GAID upload failed");
 										}
 									};
 
-									Timer timer = new Timer();
 									long delay =  30000;
 									timer.schedule(task,delay);
 								}
@@ -1185,9 +1193,12 @@ class Utils {
 
 			} else {
 				LogUtils.d(TAG, "sendGaidToServer userId, appKey, GAID not NULL");
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
+						// This timer runs one task, so its thread ends here.
+						timer.cancel();
 						// The refetch uses the context that init stored in Config.
 						Utils.getGoogleAdvertisingtID(Config.getInstance().context);
 						sendGaidToServer(Config.getInstance().advertisingID);
@@ -1195,7 +1206,6 @@ class Utils {
 					}
 				};
 
-				Timer timer = new Timer();
 				long delay = 30000;
 				timer.schedule(task, delay);
 			}
