@@ -359,9 +359,7 @@ public class PAgent {
         }
 
         if (_AppKey.equals(Config.getInstance().fkey)) {
-            String temp=null;
-            temp = Utils.getLowerstring(event);
-                  onEvent(temp);
+            onEvent(Utils.getLowerstring(event));
         } else {
             onEvent(event);
         }
@@ -461,9 +459,7 @@ public class PAgent {
         }
 
         if (_AppKey.equals(Config.getInstance().fkey)) {
-            String temp=null;
-            temp = Utils.getLowerstring(event);
-            onEvent(temp,map);
+            onEvent(Utils.getLowerstring(event),map);
         } else {
             onEvent(event,map);
         }
@@ -569,10 +565,8 @@ public class PAgent {
         if(Config.getInstance().sdk_shtdown.equals("1")){
             return;
         }
-        String temp=null;
         if (_AppKey.equals(Config.getInstance().fkey)) {
-            temp = Utils.getLowerstring(event);
-            onEvent(temp,map,true);
+            onEvent(Utils.getLowerstring(event),map,true);
         } else {
             onEvent(event,map,true);
         }
@@ -698,21 +692,18 @@ public class PAgent {
      * @param interval, flush time interval in seconds
      */
     public static Long diffTime(Long time1, Long time2){
-        Long diff = (time1-time2);
-        return diff;
+        return time1 - time2;
 
     }
     public static boolean checkIfToFlush(Long current, int interval){
-        Long ntime = current;
-
         // Both values are in seconds. For example, with storedTimeStamp 1000, a call at 1059 with
         // interval 60 gives 59 and returns false, while a call at 1060 returns true and moves the
         // stamp to 1060.
-        if(diffTime(ntime,Config.getInstance().storedTimeStamp)>=interval)
+        if(diffTime(current,Config.getInstance().storedTimeStamp)>=interval)
         {
             // The stamp moves as soon as the window is open, before flush() checks shutdown or
             // context; a flush that is then skipped clears it again.
-            Config.getInstance().storedTimeStamp = ntime;
+            Config.getInstance().storedTimeStamp = current;
             return true;
         }
         return false;
@@ -1131,14 +1122,13 @@ public static Gender setGender(Context context, String gender)
 
     }
 
-    public static void setPhoneno(Context context, String phoneno) {
+    public static void setPhoneno(Context context, String phone) {
 
 
         try{
 
             ReadPref readPref =new ReadPref(context);
 
-            String phone= phoneno;
             if(!TextUtils.isEmpty(phone)) {
                 LogUtils.v(TAG, "setPhoneno = " + phone);
                 String partnerid = readPref.getPartner();
@@ -1168,13 +1158,12 @@ public static Gender setGender(Context context, String gender)
         }
     }
 
-    public static void setEmail(Context context, String mail) {
+    public static void setEmail(Context context, String email) {
 
 
         try{
 
             ReadPref readPref =new ReadPref(context);
-            String email = mail;
             if(!TextUtils.isEmpty(email)) {
                 LogUtils.d(TAG, "setEmail = " + email);
                 String partnerid = readPref.getPartner();

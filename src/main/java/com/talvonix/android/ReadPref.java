@@ -17,7 +17,7 @@ public class ReadPref {
      * res and resInt are shared across the getters, so each getter overwrites the value left by
      * the previous call.
      */
-    int z, resInt;
+    int resInt;
     boolean result = false;
     String TAG = "ReadPref";
 
@@ -33,8 +33,8 @@ public class ReadPref {
     }
 
     public ReadPref(Context cntx) {
-        ctx = (Context) cntx;
-        prefs = (SharedPreferences) ctx.getSharedPreferences(myprefs, mode);
+        ctx = cntx;
+        prefs = ctx.getSharedPreferences(myprefs, mode);
     }
 
     /**

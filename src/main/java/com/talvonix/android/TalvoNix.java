@@ -978,16 +978,14 @@ public class TalvoNix {
         }
     }
 
-    public static void DeferredDeepLinkCount(String Campign_id, String Partner_id) throws UnsupportedEncodingException {
+    public static void DeferredDeepLinkCount(String campaignId, String partnerId) throws UnsupportedEncodingException {
 
         try {
-            String Campign_Id = Campign_id;
-            String Partner_Id = Partner_id;
-            if (!"".equals(Campign_Id)) {
+            if (!"".equals(campaignId)) {
 
                 Map<String, String> map = new HashMap<>();
-                map.put("campaignOpenId", Campign_Id);
-                map.put("partnerId", Partner_Id);
+                map.put("campaignOpenId", campaignId);
+                map.put("partnerId", partnerId);
                 TalvoNix.onEvent("_deferred", map);
             }
         } catch (Exception e) {
@@ -1062,22 +1060,21 @@ public class TalvoNix {
     public static void setPhoneno(Context context, String phone) {
         try {
             ReadPref readpref = new ReadPref(context);
-            String phone111 = phone;
-            if (!TextUtils.isEmpty(phone111)) {
-                LogUtils.v(TAG, "setPhoneno = " + phone111);
+            if (!TextUtils.isEmpty(phone)) {
+                LogUtils.v(TAG, "setPhoneno = " + phone);
                 String partner = readpref.getPartner();
                 String campaign = readpref.getCampaign();
                 if (TextUtils.isEmpty(campaign)) {
                     Map<String, String> map = new HashMap<>();
                     map.put("campaignOpenId", "-1");
                     map.put("partnerId", "-1");
-                    map.put("_phoneno", phone111);
+                    map.put("_phoneno", phone);
                     TalvoNix.onEvent("_phoneno", map);
                 } else {
                     Map<String, String> map = new HashMap<>();
                     map.put("campaignOpenId", campaign);
                     map.put("partnerId", partner);
-                    map.put("_phoneno", phone111);
+                    map.put("_phoneno", phone);
                     TalvoNix.onEvent("_phoneno", map);
                 }
             } else {

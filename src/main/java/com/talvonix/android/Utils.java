@@ -280,7 +280,7 @@ class Utils {
 		try {
 			StringBuilder sbUrl = new StringBuilder();
 			sbUrl.append("appkey=").append(URLEncoder.encode(Config.getInstance().appKey, "UTF-8"));
-			sbUrl.append("&sdkVersion=").append(URLEncoder.encode(String.valueOf(version), "UTF-8"));
+			sbUrl.append("&sdkVersion=").append(URLEncoder.encode(version, "UTF-8"));
 			sbUrl.append("&Appversion=").append(URLEncoder.encode(Config.getInstance().getAppVersion(), "UTF-8"));
 			sbUrl.append("&userid=").append(URLEncoder.encode(Config.getInstance().getUSerId(), "UTF-8"));
 			// The device id goes into the query unencoded, unlike the other parameters.
@@ -525,22 +525,18 @@ class Utils {
 	 */
 	public static int getOptOut(final Context context) {
 		int result = 0;
-		GooglePlayServicesRepairableException e;
-		GooglePlayServicesNotAvailableException m;
 		try {
 			boolean opt_out;
 			opt_out = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext()).isLimitAdTrackingEnabled();
 			LogUtils.e(TAG, "getOptOut value = " + opt_out);
 			Config.getInstance().opt_out = opt_out;
 			result = Config.getInstance().opt_out ? 1 : 0;
-		} catch (GooglePlayServicesNotAvailableException ee) {
-			m = ee;
-			m.printStackTrace();
-		} catch (GooglePlayServicesRepairableException eee) {
-			e = eee;
+		} catch (GooglePlayServicesNotAvailableException e) {
 			e.printStackTrace();
-		} catch (Exception muju) {
-			muju.printStackTrace();
+		} catch (GooglePlayServicesRepairableException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return result;
@@ -855,7 +851,6 @@ class Utils {
             if (!Config.getInstance().isfirstlaunch) {
                 final Calendar c = Calendar.getInstance();
                 int epoch = (int) (c.getTimeInMillis() / 1000);
-                long e = System.currentTimeMillis() / 1000;
                 Config.getInstance().opentime = epoch;
                 DBUtils.getInstance().saveConfig(Config.getInstance());
                 Config.getInstance().isfirstlaunch = true;
@@ -1274,7 +1269,7 @@ class Utils {
                                 LogUtils.d(TAG, "processSetChangeUrl - blockEvent =" + lineSplit[1]);
                                 // Entries are trimmed and added once each; uploadLog matches them
                                 // against "appKey-eventName".
-                                String[] blockevent = (lineSplit[1].toString()).split(",");
+                                String[] blockevent = lineSplit[1].split(",");
                                 for (int j = 0; j < blockevent.length; j++) {
                                     if (!Config.getInstance().blockEvent.contains(blockevent[j].trim())) {
                                         Config.getInstance().blockEvent.add(blockevent[j].trim());
