@@ -83,6 +83,6 @@ public class InstallReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             LogUtils.e(TAG, "Failed to process INSTALL_REFERRER", e);
         }
-        AgentService.getInstance(context,10).onAction("com.pepper.android.ACTION_REGISTER_USER");
+        AgentService.getInstance(context,10).onAction(AgentService.ACTION_REGISTER_USER);
     }
 }

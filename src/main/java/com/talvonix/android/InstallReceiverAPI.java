@@ -85,7 +85,7 @@ public class InstallReceiverAPI {
         } catch (Exception e) {
             LogUtils.e(TAG, "failed to process INSTALL_REFERRER", e);
         }
-        AgentService.getInstance(context,10).onAction("com.pepper.android.ACTION_REGISTER_USER");
+        AgentService.getInstance(context,10).onAction(AgentService.ACTION_REGISTER_USER);
     }
 
     public static InstallReceiverAPI getInstance() {

@@ -36,13 +36,13 @@ public class LogService extends Service {
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            AgentService.getInstance(getApplicationContext(), 20).onAction("com.pepper.android.ACTION_REGISTER_USER");
+                            AgentService.getInstance(getApplicationContext(), 20).onAction(AgentService.ACTION_REGISTER_USER);
                         }
                     })).start();
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            AgentService.getInstance(getApplicationContext(), 60).onAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                            AgentService.getInstance(getApplicationContext(), 60).onAction(AgentService.ACTION_UPLOAD_LOG);
                         }
                     })).start();
                 } else {
@@ -50,7 +50,7 @@ public class LogService extends Service {
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            AgentService.getInstance(getApplicationContext(), 10).onAction("com.pepper.android.ACTION_UPLOAD_LOG");
+                            AgentService.getInstance(getApplicationContext(), 10).onAction(AgentService.ACTION_UPLOAD_LOG);
                         }
                     })).start();
                 }

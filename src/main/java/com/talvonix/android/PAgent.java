@@ -55,7 +55,7 @@ public class PAgent {
      * Returns the agent version
      */
     public static String getVersion() {
-        return "4.1.5";
+        return Config.getInstance().agentVersion;
     }
 
     /**
@@ -112,7 +112,7 @@ public class PAgent {
                 Config.getInstance().channel = channel;
 
                 _AppKey = appkey;
-                LogUtils.v(TAG, "init, agentVersion=4.1.5_29Feb20 appkey=" + _AppKey + ", channel=" + channel);
+                LogUtils.v(TAG, "init, agentVersion=" + Config.getInstance().agentVersionName + " appkey=" + _AppKey + ", channel=" + channel);
 
                 Utils.getGoogleAdvertisingtIDChk(context);
                 // The context must be set in Config before loadConfig and the Utils calls below,
@@ -145,9 +145,9 @@ public class PAgent {
                 AgentService.init(context, 10);
 
                 agentService = AgentService.getInstance(context, 10);
-                agentService.onAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                agentService.onAction(AgentService.ACTION_REGISTER_LIFECYCLE);
 
-                AgentService.getInstance(context, 10).onAction("com.pepper.android.ACTION_REGISTER_USER");
+                AgentService.getInstance(context, 10).onAction(AgentService.ACTION_REGISTER_USER);
 
 
 
@@ -203,7 +203,7 @@ public class PAgent {
 
                 Config.getInstance().channel = channel;
 
-                LogUtils.v(TAG, "init, agentVersion=4.1.5_29Feb20 appkey=" + _AppKey + ", channel=" + channel);
+                LogUtils.v(TAG, "init, agentVersion=" + Config.getInstance().agentVersionName + " appkey=" + _AppKey + ", channel=" + channel);
 
                 Utils.getGoogleAdvertisingtIDChk(context);
                 Config.getInstance().context = context;
@@ -222,9 +222,9 @@ public class PAgent {
                 AgentService.init(context, 10);
 
                 agentService = AgentService.getInstance(context, 10);
-                agentService.onAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                agentService.onAction(AgentService.ACTION_REGISTER_LIFECYCLE);
 
-                AgentService.getInstance(context, 10).onAction("com.pepper.android.ACTION_REGISTER_USER");
+                AgentService.getInstance(context, 10).onAction(AgentService.ACTION_REGISTER_USER);
 
                 if(_AppKey.equals(Config.getInstance().akey) || _AppKey.equals(Config.getInstance().zkey)) {
 
@@ -726,7 +726,7 @@ public class PAgent {
 
             if (context != null) {
                 LogUtils.v(TAG, "flush - ACTION_UPLOAD_LOG_IMMEDIATE");
-                AgentService.getInstance(context, 20).onAction("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE");
+                AgentService.getInstance(context, 20).onAction(AgentService.ACTION_UPLOAD_LOG_IMMEDIATE);
 
 
             } else {

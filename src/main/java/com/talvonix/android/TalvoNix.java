@@ -65,7 +65,7 @@ public class TalvoNix {
      * @return String
      */
     public static String getVersion() {
-        return "4.1.5";
+        return Config.getInstance().agentVersion;
     }
 
     /**
@@ -129,7 +129,7 @@ public class TalvoNix {
                     Config.getInstance().appKey = _appkey;
                     Config.getInstance().channel = _channel;
                     _AppKey = _appkey;
-                    LogUtils.v(TAG, "init, agentVersion=4.1.5_29Feb20"
+                    LogUtils.v(TAG, "init, agentVersion=" + Config.getInstance().agentVersionName
                             + " appkey=" + _AppKey + ", channel=" + _channel);
                     Utils.getGoogleAdvertisingtIDChk(_context);
                     Config.getInstance().context = _context;
@@ -159,9 +159,9 @@ public class TalvoNix {
                     // finds mLifeCycleTransaction.
                     AgentService.init(_context, 10);
                     agentService = AgentService.getInstance(_context, 10);
-                    agentService.onAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                    agentService.onAction(AgentService.ACTION_REGISTER_LIFECYCLE);
                     AgentService.getInstance(_context, 10)
-                            .onAction("com.pepper.android.ACTION_REGISTER_USER");
+                            .onAction(AgentService.ACTION_REGISTER_USER);
 
                     // A flush is forced unless the key matches akey or zkey. For those two keys, a
                     // flush happens only on first launch with a known userId.
@@ -197,7 +197,7 @@ public class TalvoNix {
                     InstallReceiverAPI.getInstance().processReferrer(_context);
                     Config.getInstance().appKey = _AppKey;
                     Config.getInstance().channel = _channel;
-                    LogUtils.v(TAG, "init, agentVersion=4.1.5_29Feb20"
+                    LogUtils.v(TAG, "init, agentVersion=" + Config.getInstance().agentVersionName
                             + " appkey=" + _AppKey + ", channel=" + _channel);
                     Utils.getGoogleAdvertisingtIDChk(_context);
                     Config.getInstance().context = _context;
@@ -216,9 +216,9 @@ public class TalvoNix {
                     }
                     AgentService.init(_context, 10);
                     agentService = AgentService.getInstance(_context, 10);
-                    agentService.onAction("com.pepper.android.ACTION_REGISTER_LIFECYCLE");
+                    agentService.onAction(AgentService.ACTION_REGISTER_LIFECYCLE);
                     AgentService.getInstance(_context, 10)
-                            .onAction("com.pepper.android.ACTION_REGISTER_USER");
+                            .onAction(AgentService.ACTION_REGISTER_USER);
 
                     if (!_AppKey.equals(Config.getInstance().akey) && !_AppKey.equals(Config.getInstance().zkey)) {
                         flush();
@@ -628,7 +628,7 @@ public class TalvoNix {
             }
             if (_context != null) {
                 LogUtils.v(TAG, "flush - ACTION_UPLOAD_LOG_IMMEDIATE");
-                AgentService.getInstance(_context, 20).onAction("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE");
+                AgentService.getInstance(_context, 20).onAction(AgentService.ACTION_UPLOAD_LOG_IMMEDIATE);
             } else {
                 Config.getInstance().storedTimeStamp = 0L;
                 LogUtils.e(TAG, "Flush context Null");

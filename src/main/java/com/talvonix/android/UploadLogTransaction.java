@@ -32,7 +32,7 @@ class UploadLogTransaction extends Transaction {
                 // agent allows one.
                 if (TextUtils.isEmpty(Config.getInstance().userId)) {
                     if(AgentService.getInstance(mContext, 10).isCanRegister()) {
-                        AgentService.getInstance(mContext, 10).onAction("com.pepper.android.ACTION_REGISTER_USER");
+                        AgentService.getInstance(mContext, 10).onAction(AgentService.ACTION_REGISTER_USER);
                         LogUtils.e(TAG, "Registration didn't happen, Try to register again");
                     }
                 } else {

@@ -275,7 +275,7 @@ class Utils {
 
 		LogUtils.d(TAG, "upload - request to " + url);
 		LogUtils.d(TAG, "upload - postJson = " + postJson.toString());
-		String version = "4.1.5";
+		String version = Config.getInstance().agentVersion;
 		HttpURLConnection connection = null;
 		try {
 			StringBuilder sbUrl = new StringBuilder();
@@ -715,7 +715,7 @@ class Utils {
 		app.version = Config.getInstance().getAppVersion();
 		app.versioncode = Config.getInstance().getAppVersionCode(context);
 		app.channel = Config.getInstance().channel;
-		app.sdkVersion = "4.1.5";
+		app.sdkVersion = Config.getInstance().agentVersion;
 		app.installSource = Config.getInstance().installSource;
 		app.installTime = Config.getInstance().installTime;
 		app.install_e = Config.getInstance().install_e;
@@ -877,7 +877,7 @@ class Utils {
         if (!pagentVersion.equals(redPrefVersion)) {
             Config.getInstance().updateapp = redPrefVersion;
             savePref.saveVersionCode(pagentVersion);
-            context.deleteDatabase("PepperAgent.db");
+            context.deleteDatabase(DBUtils.DATABASE_NAME);
             savePref.clearAll();
             savePref.saveDbVersion(Config.getInstance().db_version);
         }
@@ -952,7 +952,7 @@ class Utils {
 	/**
 	 * From API 24 any pending job 1000 is cancelled and rescheduled. It runs between 15 and 60
 	 * minutes from now on any network, and is persisted across reboot only when
-	 * RECEIVE_BOOT_COMPLETED is granted (0 is PERMISSION_GRANTED).
+	 * RECEIVE_BOOT_COMPLETED is granted.
 	 */
 	public static void scheduleJobService(Context context) {
 		try {
@@ -966,8 +966,7 @@ class Utils {
 						}
 					}
 				}
-				// Comparing against 0 is a check against PackageManager.PERMISSION_GRANTED.
-				if (context.getPackageManager().checkPermission("android.permission.RECEIVE_BOOT_COMPLETED", context.getPackageName()) != 0) {
+				if (context.getPackageManager().checkPermission("android.permission.RECEIVE_BOOT_COMPLETED", context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 					LogUtils.v(TAG, "scheduleJobService - RECEIVE_BOOT_COMPLETED Not Granted");
 					JobInfo.Builder builder = new JobInfo.Builder(1000, new ComponentName(context, AppJobService.class))
 							.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -1059,7 +1058,7 @@ class Utils {
 					// Registration is retried here once the ad id is known, but only if no user id
 					// exists yet and the service allows it.
 					if (TextUtils.isEmpty(Config.getInstance().userId) && AgentService.getInstance(mContext, 10).isCanRegister()) {
-						AgentService.getInstance(mContext, 10).onAction("com.pepper.android.ACTION_REGISTER_USER");
+						AgentService.getInstance(mContext, 10).onAction(AgentService.ACTION_REGISTER_USER);
 						LogUtils.e(TAG, "getGoogleAdvertisingtID PAgent didn't initialized, try to register again.");
 					}
 				}
