@@ -260,12 +260,12 @@ public class PAgent {
     {
         if (context != null)
         {
-            String ChildName = getActivityName(context);
+            String windowName = getActivityName(context);
                        // Records the pause time in milliseconds against the window with the same
                        // activity name.
-                       DBUtils.getInstance().updateWindow(ChildName, System.currentTimeMillis());
+                       DBUtils.getInstance().updateWindow(windowName, System.currentTimeMillis());
 
-            LogUtils.v(TAG, ChildName+" onPause...");
+            LogUtils.v(TAG, windowName+" onPause...");
 
 
         } else
@@ -283,18 +283,18 @@ public class PAgent {
     {
         if (context != null)
         {
-            String ChildName = getActivityName(context);
-            Window activity = new Window();
-            activity.name = ChildName;
-            activity.referer = "";
+            String windowName = getActivityName(context);
+            Window window = new Window();
+            window.name = windowName;
+            window.referer = "";
 
-                activity.start = System.currentTimeMillis();
+                window.start = System.currentTimeMillis();
 
-            activity.date = Utils.formatCurrentTimeToDate();
-            activity.hour = Utils.formatCurrentTimeToTime();
-            DBUtils.getInstance().addWindow(activity);
+            window.date = Utils.formatCurrentTimeToDate();
+            window.hour = Utils.formatCurrentTimeToTime();
+            DBUtils.getInstance().addWindow(window);
 
-            LogUtils.v(TAG, ChildName+" onResume...");
+            LogUtils.v(TAG, windowName+" onResume...");
 
 
         } else
@@ -311,7 +311,7 @@ public class PAgent {
      */
     public static void onEvent(String event)
     {
-        String temp=null;
+        String name=null;
         try {
             if(Config.getInstance().sdk_shtdown.equals("1")){
                 return;
@@ -319,12 +319,12 @@ public class PAgent {
             // For the fkey app, event names are passed through getLowerstring before they are
             // stored. Every event method repeats this rule.
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                temp = Utils.getLowerstring(event);
+                name = Utils.getLowerstring(event);
             } else {
-                temp = event;
+                name = event;
             }
             Event events = new Event();
-            events.name = temp;
+            events.name = name;
 
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
@@ -333,14 +333,14 @@ public class PAgent {
             // updateEvent.
             events.end = 1L;
             // The count is looked up with the possibly lowered name stored in events.name.
-            events.ecount = Utils.getEventCount(temp);
+            events.ecount = Utils.getEventCount(name);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "se";//Simple Event
             // Config is saved before each event is added, so settings such as customTime are
             // persisted with it.
             DBUtils.getInstance().saveConfig(Config.getInstance());
             DBUtils.getInstance().addEvent(events);
-            LogUtils.d(TAG, "onEvent=" + temp);
+            LogUtils.d(TAG, "onEvent=" + name);
         }catch(Exception e)
         {
             LogUtils.e(TAG,"onEvent Exception "+e.getMessage());
@@ -375,24 +375,24 @@ public class PAgent {
 
     public static void onEvent(String event, Map<String, String> map)
     {
-        String temp;
+        String name;
         try {
             if(Config.getInstance().sdk_shtdown.equals("1")){
                 return;
             }
 
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                temp = Utils.getLowerstring(event);
+                name = Utils.getLowerstring(event);
             } else {
-                temp = event;
+                name = event;
             }
             Event events = new Event();
-            events.name = temp;
+            events.name = name;
 
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(temp);
+            events.ecount = Utils.getEventCount(name);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "ce";//Custom Event
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -413,25 +413,25 @@ public class PAgent {
      */
     public static void onRevenueEvent(String event, Map<String, String> map)
     {
-        String temp;
+        String name;
         try {
             if(Config.getInstance().sdk_shtdown.equals("1")){
                 return;
             }
 
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                temp = Utils.getLowerstring(event);
+                name = Utils.getLowerstring(event);
             } else {
-                temp = event;
+                name = event;
             }
             // No e_typ is set for revenue events, unlike the other event types.
             Event events = new Event();
-            events.name = temp;
+            events.name = name;
 
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(temp);
+            events.ecount = Utils.getEventCount(name);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             DBUtils.getInstance().saveConfig(Config.getInstance());
             events.params = Utils.mapToJsonString(map);
@@ -478,20 +478,20 @@ public class PAgent {
             if(Config.getInstance().sdk_shtdown.equals("1")){
                 return;
             }
-            String temp;
+            String name;
 
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                temp = Utils.getLowerstring(event);
+                name = Utils.getLowerstring(event);
             } else {
-                temp = event;
+                name = event;
             }
             Event events = new Event();
-            events.name = temp;
+            events.name = name;
 
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(temp);
+            events.ecount = Utils.getEventCount(name);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "cmpe";//Computing Event
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -524,20 +524,20 @@ public class PAgent {
             if(Config.getInstance().sdk_shtdown.equals("1")){
                 return;
             }
-            String temp;
+            String name;
 
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                temp = Utils.getLowerstring(event);
+                name = Utils.getLowerstring(event);
             } else {
-                temp = event;
+                name = event;
             }
             Event events = new Event();
-            events.name = temp;
+            events.name = name;
 
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(temp);
+            events.ecount = Utils.getEventCount(name);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "ue"; //Unique
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -587,20 +587,20 @@ public class PAgent {
             if(Config.getInstance().sdk_shtdown.equals("1")){
                 return;
             }
-            String temp;
+            String name;
 
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                temp = Utils.getLowerstring(event);
+                name = Utils.getLowerstring(event);
             } else {
-                temp = event;
+                name = event;
             }
             Event events = new Event();
-            events.name = temp;
+            events.name = name;
 
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(temp);
+            events.ecount = Utils.getEventCount(name);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "pue"; //Permanent Unique
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -630,22 +630,22 @@ public class PAgent {
 
             // Converts hours to seconds. For example, 24 hours gives 86400.
             hours = (hours * 60 * 60); // converting to sec
-            String temp;
+            String name;
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                temp = Utils.getLowerstring(event);
+                name = Utils.getLowerstring(event);
             } else {
-                temp = event;
+                name = event;
             }
             // customTime is a single global value, so the most recent onCustomUnique call sets the
             // window that is saved with the config.
             Config.getInstance().customTime = hours;
             Event events = new Event();
-            events.name = temp;
+            events.name = name;
 
             events.start = System.currentTimeMillis();
             events.date = Utils.formatCurrentTimeToDate();
             events.time = Utils.formatCurrentTimeToTime();
-            events.ecount = Utils.getEventCount(temp);
+            events.ecount = Utils.getEventCount(name);
             events.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             events.e_typ = "cue";//Custom unique
             DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -855,13 +855,13 @@ public class PAgent {
             Calendar today = Calendar.getInstance();
             // Calendar months are zero-based, so set(1990, 5, 28) means 28 June 1990.
             birthday.set(year, month, day);
-            int _age = today.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
+            int age = today.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
             // Subtracts one year when today's day-of-year is before the birthday's, meaning the
             // birthday has not yet come this year.
             if ( today.get( Calendar.DAY_OF_YEAR ) < birthday.get( Calendar.DAY_OF_YEAR )){
-                _age--;
+                age--;
             }
-            Integer ageInt = new Integer(_age);
+            Integer ageInt = new Integer(age);
             String ageS = ageInt.toString();
             // ageS comes from Integer.toString, so it is never empty and the else branch is not
             // reached.
@@ -998,8 +998,8 @@ public static Gender setGender(Context context, String gender)
 
     public static void deferredDeepLink(Context context) {
 
-        String marref = Config.getInstance().referrer;
-        Referrer refer = new Referrer(marref);
+        String referrer = Config.getInstance().referrer;
+        Referrer refer = new Referrer(referrer);
 
         SavePref savePref = new SavePref(context);
         ReadPref readPref = new ReadPref(context);
@@ -1092,13 +1092,13 @@ public static Gender setGender(Context context, String gender)
     }
 
 
-    public static void setCurrentScreen(Context Activity,String screenName)
+    public static void setCurrentScreen(Context context,String screenName)
     {
 
 //This funcionality should save the activty
     try{    if(agentService!=null && AgentService.mLifeCycleTransaction!=null)
         {
-            agentService.mLifeCycleTransaction.AddScreen(Activity,screenName);
+            agentService.mLifeCycleTransaction.AddScreen(context,screenName);
         }else{
             LogUtils.e(TAG, "Issue in LifeCycleTransaction Object Blank");
         }
@@ -1254,11 +1254,11 @@ public static Gender setGender(Context context, String gender)
         }
     }
 
-    public static void removeCustomScreen(Context Activity, String removedScreenName) {
+    public static void removeCustomScreen(Context context, String removedScreenName) {
         // This functionality should remove the activity.
         try{
-            LifeCycleTransaction lifeCycle = new LifeCycleTransaction(Activity);
-            lifeCycle.RemoveScreen(Activity,removedScreenName);
+            LifeCycleTransaction lifeCycle = new LifeCycleTransaction(context);
+            lifeCycle.RemoveScreen(context,removedScreenName);
 
         }catch(Exception e)
         {
@@ -1270,38 +1270,38 @@ public static Gender setGender(Context context, String gender)
     {
         // Each lifecycle forwarder builds a new LifeCycleTransaction for the given activity and
         // calls only the matching custom hook.
-        LifeCycleTransaction llibj = new LifeCycleTransaction(activity);
-            llibj.customOnStop(activity);
+        LifeCycleTransaction lifeCycle = new LifeCycleTransaction(activity);
+            lifeCycle.customOnStop(activity);
     }
 
     public static void callOnStart(Activity activity)
     {
-        LifeCycleTransaction llibj = new LifeCycleTransaction(activity);
-        llibj.customOnStart(activity);
+        LifeCycleTransaction lifeCycle = new LifeCycleTransaction(activity);
+        lifeCycle.customOnStart(activity);
     }
 
     public static void callOnResume(Activity activity)
     {
-        LifeCycleTransaction llibj = new LifeCycleTransaction(activity);
-        llibj.customOnResume(activity);
+        LifeCycleTransaction lifeCycle = new LifeCycleTransaction(activity);
+        lifeCycle.customOnResume(activity);
     }
 
     public static void callOnPause(Activity activity)
     {
-        LifeCycleTransaction  llibj = new LifeCycleTransaction(activity);
-        llibj.customOnPaused(activity);
+        LifeCycleTransaction  lifeCycle = new LifeCycleTransaction(activity);
+        lifeCycle.customOnPaused(activity);
     }
 
     public static void callOnDestroy(Activity activity)
     {
-        LifeCycleTransaction  llibj = new LifeCycleTransaction(activity);
-        llibj.customOnDestroy(activity);
+        LifeCycleTransaction  lifeCycle = new LifeCycleTransaction(activity);
+        lifeCycle.customOnDestroy(activity);
     }
 
     public static void callOnCreate(Activity activity)
     {
-        LifeCycleTransaction llibj = new LifeCycleTransaction(activity);
-        llibj.customOnCreate(activity);
+        LifeCycleTransaction lifeCycle = new LifeCycleTransaction(activity);
+        lifeCycle.customOnCreate(activity);
     }
 
     public static void onTokenRefresh(String fcmtoken) {

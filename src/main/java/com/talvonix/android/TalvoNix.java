@@ -89,12 +89,12 @@ public class TalvoNix {
     /**
      * Set location
      *
-     * @param long_ longitude
-     * @param lat  latitude
+     * @param longitude longitude
+     * @param latitude  latitude
      */
-    public static void setLocation(double long_, double lat) {
-        Config.getInstance().latitude = lat;
-        Config.getInstance().longitude = long_;
+    public static void setLocation(double longitude, double latitude) {
+        Config.getInstance().latitude = latitude;
+        Config.getInstance().longitude = longitude;
     }
 
     /**
@@ -258,13 +258,13 @@ public class TalvoNix {
     public static void onResume(Context context) {
         if (context != null) {
             String windowname = getActivityName(context);
-            Window wind = new Window();
-            wind.name = windowname;
-            wind.referer = "";
-            wind.start = System.currentTimeMillis();
-            wind.date = Utils.formatCurrentTimeToDate();
-            wind.hour = Utils.formatCurrentTimeToTime();
-            DBUtils.getInstance().addWindow(wind);
+            Window window = new Window();
+            window.name = windowname;
+            window.referer = "";
+            window.start = System.currentTimeMillis();
+            window.date = Utils.formatCurrentTimeToDate();
+            window.hour = Utils.formatCurrentTimeToTime();
+            DBUtils.getInstance().addWindow(window);
             LogUtils.v(TAG, windowname + " onResume...");
         } else {
             LogUtils.e(TAG, "onResume Agent not initialized");
@@ -282,27 +282,27 @@ public class TalvoNix {
                 return;
             }
 
-            String eventname111 = "";
+            String name = "";
             // For the fkey app, event names are lowercased before they are stored, and counted so.
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                eventname111 = Utils.getLowerstring(eventname);
+                name = Utils.getLowerstring(eventname);
             } else {
-                eventname111 = eventname;
+                name = eventname;
             }
 
             Event e = new Event();
-            e.name = eventname111;
+            e.name = name;
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
             e.end= 1;
             // The count is keyed on the stored name, so it runs on for the lowercased name.
-            e.ecount = Utils.getEventCount(eventname111);//Increment eventcount for simple events
+            e.ecount = Utils.getEventCount(name);//Increment eventcount for simple events
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "se";//se=simple event
             DBUtils.getInstance().saveConfig(Config.getInstance());
             DBUtils.getInstance().addEvent(e);
-            LogUtils.d(TAG, "onEvent=" + eventname111);
+            LogUtils.d(TAG, "onEvent=" + name);
         } catch (Exception e) {
             LogUtils.e(TAG, "onEvent Exception " + e.getMessage());
         }
@@ -333,31 +333,31 @@ public class TalvoNix {
      * Get customized event log.
      *
      * @param eventname     Event Name
-     * @param eventAtrribut Map holding extra data
+     * @param eventAttributes Map holding extra data
      */
-    public static void onEvent(String eventname, Map<String, String> eventAtrribut) {
+    public static void onEvent(String eventname, Map<String, String> eventAttributes) {
         try {
             if (Config.getInstance().sdk_shtdown.equals("1")) {
                 return;
             }
-            String eventname111 = "";
+            String name = "";
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                eventname111 = Utils.getLowerstring(eventname);
+                name = Utils.getLowerstring(eventname);
             } else {
-                eventname111 = eventname;
+                name = eventname;
             }
             Event e = new Event();
-            e.name = eventname111;
+            e.name = name;
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname111);
+            e.ecount = Utils.getEventCount(name);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "ce";//ce=counting event
             DBUtils.getInstance().saveConfig(Config.getInstance());
             // A missing or empty attribute map is handled by mapToJsonString. Any exception is
             // caught below, and the event is then dropped.
-            e.params = Utils.mapToJsonString(eventAtrribut);
+            e.params = Utils.mapToJsonString(eventAttributes);
             e.end = 1;
             DBUtils.getInstance().addEvent(e);
         } catch (Exception e) {
@@ -369,29 +369,29 @@ public class TalvoNix {
      * Get customized event log with revenue.
      *
      * @param eventname     Event Name
-     * @param eventAtrribut Map holding extra data
+     * @param eventAttributes Map holding extra data
      */
-    public static void onRevenueEvent(String eventname, Map<String, String> eventAtrribut) {
+    public static void onRevenueEvent(String eventname, Map<String, String> eventAttributes) {
         try {
             if (Config.getInstance().sdk_shtdown.equals("1")) {
                 return;
             }
-            String eventname111 = "";
+            String name = "";
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                eventname111 = Utils.getLowerstring(eventname);
+                name = Utils.getLowerstring(eventname);
             } else {
-                eventname111 = eventname;
+                name = eventname;
             }
             Event e = new Event();
-            e.name = eventname111;
+            e.name = name;
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
             // No e_typ is set on revenue events, unlike the other event types.
-            e.ecount = Utils.getEventCount(eventname111);
+            e.ecount = Utils.getEventCount(name);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             DBUtils.getInstance().saveConfig(Config.getInstance());
-            e.params = Utils.mapToJsonString(eventAtrribut);
+            e.params = Utils.mapToJsonString(eventAttributes);
             e.end = 1;
             DBUtils.getInstance().addEvent(e);
         } catch (Exception e) {
@@ -404,14 +404,14 @@ public class TalvoNix {
      *
      * @param eventname
      */
-    public static void onCountingEvent(String eventname, Map<String, String> eventAtrribut) {
+    public static void onCountingEvent(String eventname, Map<String, String> eventAttributes) {
         if (Config.getInstance().sdk_shtdown.equals("1")) {
             return;
         }
         if (_AppKey.equals(Config.getInstance().fkey)) {
-            onEvent(Utils.getLowerstring(eventname), eventAtrribut);
+            onEvent(Utils.getLowerstring(eventname), eventAttributes);
         } else {
-            onEvent(eventname, eventAtrribut);
+            onEvent(eventname, eventAttributes);
         }
         flush();
     }
@@ -420,29 +420,29 @@ public class TalvoNix {
      * Called Computing Event
      *
      * @param eventname
-     * @param eventAtrribut
+     * @param eventAttributes
      */
-    public static void onComputingEvent(String eventname, Map<String, String> eventAtrribut) {
+    public static void onComputingEvent(String eventname, Map<String, String> eventAttributes) {
         try {
             if (Config.getInstance().sdk_shtdown.equals("1")) {
                 return;
             }
-            String eventname111 = "";
+            String name = "";
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                eventname111 = Utils.getLowerstring(eventname);
+                name = Utils.getLowerstring(eventname);
             } else {
-                eventname111 = eventname;
+                name = eventname;
             }
             Event e = new Event();
-            e.name = eventname111;
+            e.name = name;
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname111);//Increment eventcount for computing events
+            e.ecount = Utils.getEventCount(name);//Increment eventcount for computing events
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "cmpe";//e_typ is cmpe is indicating computing event
             DBUtils.getInstance().saveConfig(Config.getInstance());
-            e.params = Utils.mapToJsonString(eventAtrribut);
+            e.params = Utils.mapToJsonString(eventAttributes);
             e.end = 1;
             DBUtils.getInstance().addEvent(e);
             // Computing events call flush directly, but they are still subject to the 60-second
@@ -457,30 +457,30 @@ public class TalvoNix {
      * Get customized event log, stored as a daily unique event.
      *
      * @param eventname     Event Name
-     * @param eventAtrribut Map holding extra data
+     * @param eventAttributes Map holding extra data
      */
-    public static void onEvent(String eventname, Map<String, String> eventAtrribut, Boolean uniq) {
+    public static void onEvent(String eventname, Map<String, String> eventAttributes, Boolean uniq) {
 
         try {
             if (Config.getInstance().sdk_shtdown.equals("1")) {
                 return;
             }
-            String eventname111 = "";
+            String name = "";
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                eventname111 = Utils.getLowerstring(eventname);
+                name = Utils.getLowerstring(eventname);
             } else {
-                eventname111 = eventname;
+                name = eventname;
             }
             Event e = new Event();
-            e.name = eventname111;
+            e.name = name;
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname111);
+            e.ecount = Utils.getEventCount(name);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "ue";
             DBUtils.getInstance().saveConfig(Config.getInstance());
-            e.params = Utils.mapToJsonString(eventAtrribut);
+            e.params = Utils.mapToJsonString(eventAttributes);
             e.end = 1;
             // The extra boolean only selects this overload. Its value is ignored, and a
             // daily-unique event is stored through addUniqueEvent.
@@ -494,16 +494,16 @@ public class TalvoNix {
      * Called Events are treated Once in A Day it Immediately Flushes Logs
      *
      * @param eventname
-     * @param eventAtrribute
+     * @param eventAttributes
      */
-    public static void onDailyUnique(String eventname, Map<String, String> eventAtrribute) {
+    public static void onDailyUnique(String eventname, Map<String, String> eventAttributes) {
         if (Config.getInstance().sdk_shtdown.equals("1")) {
             return;
         }
         if (_AppKey.equals(Config.getInstance().fkey)) {
-            onEvent(Utils.getLowerstring(eventname), eventAtrribute, true);
+            onEvent(Utils.getLowerstring(eventname), eventAttributes, true);
         } else {
-            onEvent(eventname, eventAtrribute, true);
+            onEvent(eventname, eventAttributes, true);
         }
 
         flush();
@@ -513,30 +513,30 @@ public class TalvoNix {
      * Called Events are treated Once Always For particular Device it Immediately Flushes Logs
      *
      * @param eventname
-     * @param eventAtrribute
+     * @param eventAttributes
      */
-    public static void onPermanentUnique(String eventname, Map<String, String> eventAtrribute) {
+    public static void onPermanentUnique(String eventname, Map<String, String> eventAttributes) {
 
         try {
             if (Config.getInstance().sdk_shtdown.equals("1")) {
                 return;
             }
-            String eventname111 = "";
+            String name = "";
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                eventname111 = Utils.getLowerstring(eventname);
+                name = Utils.getLowerstring(eventname);
             } else {
-                eventname111 = eventname;
+                name = eventname;
             }
             Event e = new Event();
-            e.name = eventname111;
+            e.name = name;
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname111);
+            e.ecount = Utils.getEventCount(name);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "pue";
             DBUtils.getInstance().saveConfig(Config.getInstance());
-            e.params = Utils.mapToJsonString(eventAtrribute);
+            e.params = Utils.mapToJsonString(eventAttributes);
             e.end = 1;
             // A permanent-unique event is stored through its own DBUtils path, separate from
             // daily-unique and custom-unique events.
@@ -551,11 +551,11 @@ public class TalvoNix {
      * Unique Event For Given Time
      *
      * @param eventname
-     * @param eventAtrribute
+     * @param eventAttributes
      * @param time hours
      */
 
-    public static void onCustomUnique(String eventname, Map<String, String> eventAtrribute, long time) {
+    public static void onCustomUnique(String eventname, Map<String, String> eventAttributes, long time) {
         try {
             if (Config.getInstance().sdk_shtdown.equals("1")) {
                 return;
@@ -563,27 +563,27 @@ public class TalvoNix {
             // Hours are converted to seconds, so 24 becomes 86400. The result is kept in
             // Config.customTime, which is shared, so the most recent call's window replaces any
             // earlier one.
-            long ctimea = (time * 60 * 60);
-            String eventname111 = "";
+            long customTime = (time * 60 * 60);
+            String name = "";
             if (_AppKey.equals(Config.getInstance().fkey)) {
-                eventname111 = Utils.getLowerstring(eventname);
+                name = Utils.getLowerstring(eventname);
             } else {
-                eventname111 = eventname;
+                name = eventname;
             }
             // This is written to Config before saveConfig below, so the new window is persisted
             // along with the event.
-            Config.getInstance().customTime = ctimea;
+            Config.getInstance().customTime = customTime;
             Event e = new Event();
-            e.name = eventname111;
+            e.name = name;
             e.start = System.currentTimeMillis();
             e.date = Utils.formatCurrentTimeToDate();
             e.time = Utils.formatCurrentTimeToTime();
-            e.ecount = Utils.getEventCount(eventname111);
+            e.ecount = Utils.getEventCount(name);
             e.event_e = Utils.returnEpochtime(Utils.formatCurrentTimeToDate(), Utils.formatCurrentTimeToTime());
             e.e_typ = "cue";
             DBUtils.getInstance().saveConfig(Config.getInstance());
 
-            e.params = Utils.mapToJsonString(eventAtrribute);
+            e.params = Utils.mapToJsonString(eventAttributes);
             e.end = 1;
             DBUtils.getInstance().addUniqueEventCus(e);
             flush();
@@ -687,10 +687,10 @@ public class TalvoNix {
         if (Config.getInstance().sdk_shtdown.equals("1")) {
             return;
         }
-        Map<String, String> map_1 = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         // The amount is sent as its decimal string under "amount", for example 250 becomes "250".
-        map_1.put("amount", String.valueOf(amount));
-        onRevenueEvent("_revenue", map_1);
+        map.put("amount", String.valueOf(amount));
+        onRevenueEvent("_revenue", map);
     }
 
     /**
@@ -722,11 +722,11 @@ public class TalvoNix {
                 // A re-engagement event is logged only when both "c" and "p" are present, even if
                 // one of them is empty.
                 if (queryParams.containsKey("c") && queryParams.containsKey("p")) {
-                    String Campign_Id = queryParams.get("c");
-                    String Partner_Id = queryParams.get("p");
+                    String campaignId = queryParams.get("c");
+                    String partnerId = queryParams.get("p");
                     Map<String, String> map = new HashMap<>();
-                    map.put("campaignOpenId", Campign_Id);
-                    map.put("partnerId", Partner_Id);
+                    map.put("campaignOpenId", campaignId);
+                    map.put("partnerId", partnerId);
                     TalvoNix.onEvent("_reengagement", map);
                 } else {
                     LogUtils.e(TAG, "DeepLink() = C & P are null");
@@ -1022,11 +1022,11 @@ public class TalvoNix {
      *
      * @param context
      */
-    public static void setCurrentScreen(Context context, String lifecyclename) {
+    public static void setCurrentScreen(Context context, String screenName) {
         try {
             // This is a no-op until init has created agentService.
             if (agentService != null && agentService.mLifeCycleTransaction != null) {
-                agentService.mLifeCycleTransaction.AddScreen(context, lifecyclename);
+                agentService.mLifeCycleTransaction.AddScreen(context, screenName);
             } else {
                 LogUtils.e(TAG, "Issue in LifeCycleTransaction Object Blank");
             }
@@ -1040,10 +1040,10 @@ public class TalvoNix {
      *
      * @param context
      */
-    public static void removeCurrentScreen(Context context, String lifecyName) {
+    public static void removeCurrentScreen(Context context, String screenName) {
         try {
             if (agentService != null && agentService.mLifeCycleTransaction != null) {
-                agentService.mLifeCycleTransaction.RemoveScreen(context, lifecyName);
+                agentService.mLifeCycleTransaction.RemoveScreen(context, screenName);
             } else {
                 LogUtils.e(TAG, "Issue in LifeCycleTransaction Remove Screen ");
             }
@@ -1160,12 +1160,12 @@ public class TalvoNix {
     //************************** Custom Calls ********************************//
 
 
-    public static void setCustomScreen(Context context ,String AcitivityName){
+    public static void setCustomScreen(Context context ,String screenName){
         try
         {
             // A new LifeCycleTransaction is created on every call, not the agentService instance,
             // so this works even before init.
-            new LifeCycleTransaction(context).AddScreen(context,AcitivityName);
+            new LifeCycleTransaction(context).AddScreen(context,screenName);
         }
        catch (Exception e)
        {
@@ -1173,10 +1173,10 @@ public class TalvoNix {
        }
     }
 
-    public static void removeCustomScreen(Context context ,String AcitivityName){
+    public static void removeCustomScreen(Context context ,String screenName){
         try
         {
-            new LifeCycleTransaction(context).RemoveScreen(context,AcitivityName);
+            new LifeCycleTransaction(context).RemoveScreen(context,screenName);
         }
         catch (Exception e)
         {
