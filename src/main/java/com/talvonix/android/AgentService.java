@@ -24,7 +24,7 @@ class AgentService {
     private ServiceHandler mServiceHandler;
     private Transaction mRegisterTransaction;
     private Transaction mUploadLogTransaction;
-    private Transaction mUoloadLogImmediateTransaction;
+    private Transaction mUploadLogImmediateTransaction;
     public static Transaction mLifeCycleTransaction;
     private boolean canRegister = false;
     private boolean hasPendingFlush = false;
@@ -118,7 +118,7 @@ class AgentService {
             } else if(ACTION_UPLOAD_LOG_IMMEDIATE.equals(action)){
                 if(!canRegister)
                 hasPendingFlush = true;
-                mUoloadLogImmediateTransaction = new UploadLogTransaction(mContext);
+                mUploadLogImmediateTransaction = new UploadLogTransaction(mContext);
                 mServiceHandler.sendEmptyMessage(EVENT_HANDLE_UPLOAD_LOG_IMMEDIATE);
             }
             else if (ACTION_REGISTER_LIFECYCLE.equals(action)) {
@@ -136,7 +136,7 @@ class AgentService {
             mRegisterTransaction = null;
             mLifeCycleTransaction = null;
             mUploadLogTransaction = null;
-            mUoloadLogImmediateTransaction = null;
+            mUploadLogImmediateTransaction = null;
             mServiceHandler.removeMessages(EVENT_HANDLE_REGISTER_USER);
             mServiceHandler.removeMessages(EVENT_HANDLE_UPLOAD_LOG);
             mServiceHandler.removeMessages(EVENT_HANDLE_UPLOAD_LOG_IMMEDIATE);
@@ -165,8 +165,8 @@ class AgentService {
                         sendHandleNextUploadLogTransactionMessage();
                         break;
                     case EVENT_HANDLE_UPLOAD_LOG_IMMEDIATE:
-                        if (mUoloadLogImmediateTransaction != null)
-                            mUoloadLogImmediateTransaction.process();
+                        if (mUploadLogImmediateTransaction != null)
+                            mUploadLogImmediateTransaction.process();
                         break;
                     case EVENT_QUIT:
                         getLooper().quit();

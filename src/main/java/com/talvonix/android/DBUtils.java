@@ -916,7 +916,7 @@ class DBUtils {
         try {
             // SQLite has no boolean type, so the flag is written as 1 or 0. loadConfig reads it
             // back with == 1.
-            int calledBrower = config.calledBrowser ? 1 : 0;
+            int calledBrowser = config.calledBrowser ? 1 : 0;
 
             DatabaseObject database = getDatabase();
             SQLiteDatabase db = database.getDB();
@@ -929,7 +929,7 @@ class DBUtils {
             val.put("installSource", config.installSource);
             val.put("installTime", config.installTime);
             val.put("install_e", config.install_e);
-            val.put("calledBrowser", calledBrower);
+            val.put("calledBrowser", calledBrowser);
             val.put("fcmToken", config.fcmToken);
             val.put("uninstallFlag", config.uninstallFlag);
             val.put("sendFcmtrue", config.sendFcmtrue);
@@ -988,7 +988,7 @@ class DBUtils {
                 db.execSQL(sql, new Object[]{
                         config.userId, config.logUploadUrl,
                         config.referrer, config.advertisingID, config.installSource,
-                        config.installTime, config.install_e, calledBrower, config.fcmToken,
+                        config.installTime, config.install_e, calledBrowser, config.fcmToken,
                         config.uninstallFlag, config.sendFcmtrue,config.deepLinkFlag,config.isEventAlreadyFired,
                         config.channelId, config.campaignId,config.paid,config.clickId,config.name,
                         config.event_count,config.event_count_counting,config.event_count_computing,config.event_count_unique,config.event_count_unique_cus,
@@ -1220,19 +1220,19 @@ class DBUtils {
             // Formatting this date is not used. It only matters because the same formatter parses
             // the stored row time further down.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Calendar calendarException = Calendar.getInstance();
-            Date nowException = new Date();
-            dateFormat.format(nowException);
-            calendarException.setTime(nowException);
-            long setTimeMillis = calendarException.getTimeInMillis();
+            Calendar nowCalendar = Calendar.getInstance();
+            Date now = new Date();
+            dateFormat.format(now);
+            nowCalendar.setTime(now);
+            long nowTimeMillis = nowCalendar.getTimeInMillis();
             // Converts the current moment to whole seconds so that it can be compared with the
             // stored row time in the same unit.
-            long nowMillis = (setTimeMillis / 1000);
+            long nowSeconds = (nowTimeMillis / 1000);
 
             SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
-            String curDate = dateFormat1.format(nowException);
+            String curDate = dateFormat1.format(now);
             SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm:ss");
-            String curTime = dateFormat2.format(nowException);
+            String curTime = dateFormat2.format(now);
 
 
             DatabaseObject database = getDatabase();
@@ -1269,12 +1269,12 @@ class DBUtils {
                 // not fit that pattern throws here, and the outer catch then skips this event.
                 Date timeDate=dateFormat.parse(oldTimeDate);
 
-                Calendar setTime = Calendar.getInstance();
-                setTime.setTime(timeDate);
-                long calendarTimeMillis = setTime.getTimeInMillis();
-                long calendarMillis = (calendarTimeMillis / 1000);
+                Calendar storedCalendar = Calendar.getInstance();
+                storedCalendar.setTime(timeDate);
+                long storedTimeMillis = storedCalendar.getTimeInMillis();
+                long storedSeconds = (storedTimeMillis / 1000);
 
-                long diff=nowMillis-calendarMillis;
+                long diff=nowSeconds-storedSeconds;
 
                 // Both sides are whole seconds, so customTime is a number of seconds. For example,
                 // a stored 10:00:00 and a current 10:05:00 give diff = 300. The row is refreshed

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class FIIDService extends FirebaseMessagingService {
     private static final String TAG = "FIIDService";
-    private static boolean senfcmdata = false;
+    private static boolean fcmTokenSent = false;
     private static int fcm_initial_time = 30;
     static final Timer timer = new Timer();
     final static Timer timerelse = new Timer();
@@ -39,7 +39,7 @@ public class FIIDService extends FirebaseMessagingService {
         try {
             final String user = Config.getInstance().userId;
             final String appKey = Config.getInstance().appKey;
-            if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(Config.getInstance().fcmToken) && !Config.getInstance().sendFcmtrue && !senfcmdata) {
+            if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(Config.getInstance().fcmToken) && !Config.getInstance().sendFcmtrue && !fcmTokenSent) {
                 final JSONObject obj = new JSONObject();
                 obj.put("user", user);
                 obj.put("token", token);
@@ -55,7 +55,7 @@ public class FIIDService extends FirebaseMessagingService {
                                 LogUtils.d(TAG,"FIIDServerStatuscode: "+statusCode);
                                 if (response.optBoolean("success")) {
                                     LogUtils.d(TAG, "FCM Token uploaded");
-                                    senfcmdata = true;
+                                    fcmTokenSent = true;
                                     Config.getInstance().sendFcmtrue = true;
                                     DBUtils.getInstance().saveConfig(Config.getInstance());
                                     Thread.interrupted();
@@ -65,7 +65,7 @@ public class FIIDService extends FirebaseMessagingService {
                                         timerelse.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
-                                                while(!senfcmdata && !Config.getInstance().sendFcmtrue) {
+                                                while(!fcmTokenSent && !Config.getInstance().sendFcmtrue) {
                                                     try {
                                                         Thread.sleep(fcmCountElse * 1000);
                                                         sendRegistrationToServer(Config.getInstance().fcmToken);
@@ -89,8 +89,8 @@ public class FIIDService extends FirebaseMessagingService {
                    timer.schedule(new TimerTask() {
                        @Override
                        public void run() {
-                           if (!senfcmdata && !Config.getInstance().sendFcmtrue) {
-                               while(!senfcmdata && !Config.getInstance().sendFcmtrue) {
+                           if (!fcmTokenSent && !Config.getInstance().sendFcmtrue) {
+                               while(!fcmTokenSent && !Config.getInstance().sendFcmtrue) {
                                    try {
                                        Thread.sleep(fcmCount * 1000);
                                        String fcmToken = FirebaseInstanceId.getInstance().getToken();

@@ -114,7 +114,7 @@ public class PAgent {
                 _AppKey = appkey;
                 LogUtils.v(TAG, "init, agentVersion=" + Config.getInstance().agentVersionName + " appkey=" + _AppKey + ", channel=" + channel);
 
-                Utils.getGoogleAdvertisingtIDChk(context);
+                Utils.getGoogleAdvertisingIDChk(context);
                 // The context must be set in Config before loadConfig and the Utils calls below,
                 // and before flush(), which reads Config.context.
                 Config.getInstance().context = context;
@@ -123,7 +123,7 @@ public class PAgent {
                 Utils.getInstallInfo(context);
                 Utils.getOpenTime(context);
 
-                Utils.getGoogleAdvertisingtID(context);
+                Utils.getGoogleAdvertisingID(context);
 
                 // This check runs after loadConfig, the install and open lookups and the
                 // advertising-id calls, so those steps run even when the SDK is shut down. Only
@@ -205,13 +205,13 @@ public class PAgent {
 
                 LogUtils.v(TAG, "init, agentVersion=" + Config.getInstance().agentVersionName + " appkey=" + _AppKey + ", channel=" + channel);
 
-                Utils.getGoogleAdvertisingtIDChk(context);
+                Utils.getGoogleAdvertisingIDChk(context);
                 Config.getInstance().context = context;
                 DBUtils.getInstance().loadConfig(Config.getInstance());
                 Utils.getInstallInfo(context);
                 Utils.getOpenTime(context);
 
-                Utils.getGoogleAdvertisingtID(context);
+                Utils.getGoogleAdvertisingID(context);
                 if(Config.getInstance().sdk_shtdown.equals("1")){
                     return;
                 }

@@ -204,7 +204,7 @@ class RegisterTransaction extends Transaction{
                                         // This fetch must fill Config.advertisingID before the
                                         // next line reads it; if it works asynchronously, the
                                         // check sees the old value and skips the send.
-                                        Utils.getGoogleAdvertisingtID(mContext);
+                                        Utils.getGoogleAdvertisingID(mContext);
                                         if (!TextUtils.isEmpty(Config.getInstance().advertisingID)) {
                                             Utils.sendGaidToServer(Config.getInstance().advertisingID);
                                         }else{

@@ -131,7 +131,7 @@ public class TalvoNix {
                     _AppKey = _appkey;
                     LogUtils.v(TAG, "init, agentVersion=" + Config.getInstance().agentVersionName
                             + " appkey=" + _AppKey + ", channel=" + _channel);
-                    Utils.getGoogleAdvertisingtIDChk(_context);
+                    Utils.getGoogleAdvertisingIDChk(_context);
                     Config.getInstance().context = _context;
                     // loadConfig runs after appKey and context are set and before the shutdown and
                     // key checks below, which read values it loads.
@@ -139,7 +139,7 @@ public class TalvoNix {
 
                     Utils.getInstallInfo(_context);
                     Utils.getOpenTime(_context);
-                    Utils.getGoogleAdvertisingtID(_context);
+                    Utils.getGoogleAdvertisingID(_context);
 
                     // Shutdown is checked only after the appkey, referrer and configuration are
                     // stored. Config is therefore populated even when the SDK then stays idle.
@@ -199,12 +199,12 @@ public class TalvoNix {
                     Config.getInstance().channel = _channel;
                     LogUtils.v(TAG, "init, agentVersion=" + Config.getInstance().agentVersionName
                             + " appkey=" + _AppKey + ", channel=" + _channel);
-                    Utils.getGoogleAdvertisingtIDChk(_context);
+                    Utils.getGoogleAdvertisingIDChk(_context);
                     Config.getInstance().context = _context;
                     DBUtils.getInstance().loadConfig(Config.getInstance());
                     Utils.getInstallInfo(_context);
                     Utils.getOpenTime(_context);
-                    Utils.getGoogleAdvertisingtID(_context);
+                    Utils.getGoogleAdvertisingID(_context);
                     if (Config.getInstance().sdk_shtdown.equals("1")) {
                         return;
                     }

@@ -590,8 +590,7 @@ class Utils {
 	private static final Random rand = new Random();
 
 	/**
-	 * The id is the current millis followed by 5 base-62 chars. The random bound (268435455)
-	 * exceeds 62^5 (916132832)? No: 62^5 = 916132832 is larger, so encode never throws here.
+	 * The id is the current millis followed by 5 base-62 chars.
 	 */
 	public static String generateId() {
 		StringBuilder id = new StringBuilder();
@@ -867,16 +866,16 @@ class Utils {
         LogUtils.d(TAG,"clearAllData - dbdataversion = "+db_version);
         ReadPref pref = new ReadPref(context);
         SavePref savePref = new SavePref(context);
-        int dataresd = pref.getDbVersion();
-        LogUtils.d(TAG,"clearAllData - ReadPrefrence dataresd = "+dataresd);
-        String redPrefVersion = pref.getVersionCode();
-        String pagentVersion = Config.getInstance().getAppVersionCode(context);
+        int savedDbVersion = pref.getDbVersion();
+        LogUtils.d(TAG,"clearAllData - ReadPrefrence savedDbVersion = "+savedDbVersion);
+        String savedVersionCode = pref.getVersionCode();
+        String appVersionCode = Config.getInstance().getAppVersionCode(context);
         // When the app version code differs from the one saved in preferences (also on first run,
         // when it may be absent), the old version is recorded as updateapp. The database and
         // preferences are then wiped, and the new version and db version saved back.
-        if (!pagentVersion.equals(redPrefVersion)) {
-            Config.getInstance().updateapp = redPrefVersion;
-            savePref.saveVersionCode(pagentVersion);
+        if (!appVersionCode.equals(savedVersionCode)) {
+            Config.getInstance().updateapp = savedVersionCode;
+            savePref.saveVersionCode(appVersionCode);
             context.deleteDatabase(DBUtils.DATABASE_NAME);
             savePref.clearAll();
             savePref.saveDbVersion(Config.getInstance().db_version);
@@ -918,10 +917,10 @@ class Utils {
 		String dd = date + " " + time;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		formatter.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
-		Date datee = null;
+		Date parsedDate = null;
 		try {
-			datee = formatter.parse(dd);
-			epoch = datee.getTime();
+			parsedDate = formatter.parse(dd);
+			epoch = parsedDate.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -1000,13 +999,13 @@ class Utils {
 		}
 	}
 
-	public static void getGoogleAdvertisingtID(final Context mContext) {
-		LogUtils.v(TAG,"getGoogleAdvertisingtID start");
+	public static void getGoogleAdvertisingID(final Context mContext) {
+		LogUtils.v(TAG,"getGoogleAdvertisingID start");
 		if (TextUtils.isEmpty(Config.getInstance().advertisingID)) {
-			LogUtils.d(TAG, "getGoogleAdvertisingtID - advertisingID is Empty");
+			LogUtils.d(TAG, "getGoogleAdvertisingID - advertisingID is Empty");
 			AsyncTask<Void, Void, String> gaDTask = new AsyncTask<Void, Void, String>() {
 				@Override
-				protected String doInBackground(Void... phones) {
+				protected String doInBackground(Void... params) {
 
 					AdvertisingIdClient.Info idInfo = null;
 					try {
@@ -1024,10 +1023,10 @@ class Utils {
 					String advertId = "0";
 					try {
 						if (idInfo != null) {
-							LogUtils.d(TAG, "getGoogleAdvertisingtID idInfo Not Null");
+							LogUtils.d(TAG, "getGoogleAdvertisingID idInfo Not Null");
 							advertId = idInfo.getId();
 						} else {
-							LogUtils.d(TAG, "getGoogleAdvertisingtID idInfo is NULL ");
+							LogUtils.d(TAG, "getGoogleAdvertisingID idInfo is NULL ");
 							try {
 								AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mContext.getApplicationContext());
 								advertId = info.getId();
@@ -1053,13 +1052,13 @@ class Utils {
 				@Override
 				protected void onPostExecute(String advertisingID) {
 					Config.getInstance().advertisingID = advertisingID;
-					LogUtils.d(TAG, "getGoogleAdvertisingtID onPostExecute advertisingID = " + Config.getInstance().advertisingID);
-					LogUtils.v(TAG, "getGoogleAdvertisingtID advertId = " + advertisingID);
+					LogUtils.d(TAG, "getGoogleAdvertisingID onPostExecute advertisingID = " + Config.getInstance().advertisingID);
+					LogUtils.v(TAG, "getGoogleAdvertisingID advertId = " + advertisingID);
 					// Registration is retried here once the ad id is known, but only if no user id
 					// exists yet and the service allows it.
 					if (TextUtils.isEmpty(Config.getInstance().userId) && AgentService.getInstance(mContext, 10).isCanRegister()) {
 						AgentService.getInstance(mContext, 10).onAction(AgentService.ACTION_REGISTER_USER);
-						LogUtils.e(TAG, "getGoogleAdvertisingtID PAgent didn't initialized, try to register again.");
+						LogUtils.e(TAG, "getGoogleAdvertisingID PAgent didn't initialized, try to register again.");
 					}
 				}
 
@@ -1071,10 +1070,10 @@ class Utils {
 	 * Re-reads the ad id after registration. If it changed, the stored id is replaced, sent to the
 	 * server and persisted.
 	 */
-	public static void getGoogleAdvertisingtIDChk(final Context mContext){
-		LogUtils.d(TAG,"getGoogleAdvertisingtID Start");
+	public static void getGoogleAdvertisingIDChk(final Context mContext){
+		LogUtils.d(TAG,"getGoogleAdvertisingID Start");
 		if (TextUtils.isEmpty(Config.getInstance().advertisingIDchk)) {
-			LogUtils.d(TAG,"getGoogleAdvertisingtID advertisingID is Empty");
+			LogUtils.d(TAG,"getGoogleAdvertisingID advertisingID is Empty");
 			AsyncTask<Void,Void,String> gaID = new AsyncTask<Void, Void, String>() {
 				@Override
 				protected String doInBackground(Void... params) {
@@ -1092,10 +1091,10 @@ class Utils {
 					String advertId = "0";
 					try {
 						if (idInfo != null) {
-							LogUtils.d(TAG, "getGoogleAdvertisingtIDChk idInfo Not NULL");
+							LogUtils.d(TAG, "getGoogleAdvertisingIDChk idInfo Not NULL");
 							advertId = idInfo.getId();
 						} else {
-							LogUtils.d(TAG,"getGoogleAdvertisingtIDChk idInfo NULL");
+							LogUtils.d(TAG,"getGoogleAdvertisingIDChk idInfo NULL");
 							try {
 								AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mContext.getApplicationContext());
 								advertId = info.getId();
@@ -1116,14 +1115,14 @@ class Utils {
 
 				@Override
 				protected void onPostExecute(String advertisingIDchk) {
-					LogUtils.v(TAG,"getGoogleAdvertisingtIDChk advertId = "+advertisingIDchk);
+					LogUtils.v(TAG,"getGoogleAdvertisingIDChk advertId = "+advertisingIDchk);
 					Config.getInstance().advertisingIDchk = advertisingIDchk;
 					// "0" means the re-check failed, so the stored id is kept.
 					if (!TextUtils.isEmpty(Config.getInstance().userId) && !"0".equals(advertisingIDchk)) {
 						if (Config.getInstance().advertisingIDchk.equals(Config.getInstance().advertisingID)) {
-							LogUtils.e(TAG, "getGoogleAdvertisingtIDChk onPostExecuteBoth - Same advertisingID");
+							LogUtils.e(TAG, "getGoogleAdvertisingIDChk onPostExecuteBoth - Same advertisingID");
 						} else {
-							LogUtils.e(TAG, "getGoogleAdvertisingtIDChk onPostExecute - Different advertisingID");
+							LogUtils.e(TAG, "getGoogleAdvertisingIDChk onPostExecute - Different advertisingID");
 							Config.getInstance().advertisingID = Config.getInstance().advertisingIDchk;
 							sendGaidToServer(advertisingIDchk);
 							DBUtils.getInstance().saveConfig(Config.getInstance());
@@ -1194,7 +1193,7 @@ class Utils {
 						// This timer runs one task, so its thread ends here.
 						timer.cancel();
 						// The refetch uses the context that init stored in Config.
-						Utils.getGoogleAdvertisingtID(Config.getInstance().context);
+						Utils.getGoogleAdvertisingID(Config.getInstance().context);
 						sendGaidToServer(Config.getInstance().advertisingID);
 						LogUtils.d(TAG, "sendGaidToServer - GAID upload failed");
 					}
@@ -1241,12 +1240,12 @@ class Utils {
                         if (lineSplit.length == 2) {
                             if ("log_upload_url".equals(lineSplit[0])) {
                                 LogUtils.v(TAG, "processSetChangeUrl - log_upload_url = " + lineSplit[1]);
-                                String Updateurl = lineSplit[1];
+                                String updateUrl = lineSplit[1];
                                 // A log_upload_url value is kept only if it parses as an https URL
                                 // with a host; anything else leaves Base_url_update unchanged for
                                 // this line.
-                                if (isHttpsUrl(Updateurl)) {
-                                    Config.getInstance().Base_url_update = Updateurl;
+                                if (isHttpsUrl(updateUrl)) {
+                                    Config.getInstance().Base_url_update = updateUrl;
                                     DBUtils.getInstance().saveConfig(Config.getInstance());
                                 } else {
                                     LogUtils.e(TAG, "processSetChangeUrl - log_upload_url ignored, https required");

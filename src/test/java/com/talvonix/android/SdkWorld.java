@@ -43,7 +43,7 @@ public abstract class SdkWorld {
         setStatic(AgentService.class, "sInstance", null);
         setStatic(DBUtils.class, "instance", null);
         setStatic(InstallReceiverAPI.class, "instance", null);
-        setStatic(FIIDService.class, "senfcmdata", false);
+        setStatic(FIIDService.class, "fcmTokenSent", false);
         setStatic(TalvoNix.class, "agentService", null);
         setStatic(PAgent.class, "agentService", null);
         AgentService.mLifeCycleTransaction = null;
