@@ -36,10 +36,10 @@ public class DeepLinking extends Activity {
             String referrer = Config.getInstance().referrer;
             readPref = new ReadPref(context);
             savePref = new SavePref(context);
-            String dlppkgName = readPref.getPkgname();
-            String dlpclassName = readPref.getClassname();
-            String dlppdataurl = readPref.getDataurl();
-            String dpl = readPref.getDlp();
+            String storedPkgName = readPref.getPkgname();
+            String storedClassName = readPref.getClassname();
+            String storedDataUrl = readPref.getDataurl();
+            String storedDlp = readPref.getDlp();
 
             // get Action and Data
             Intent intent = ((Activity) context).getIntent();
