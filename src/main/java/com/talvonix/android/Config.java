@@ -160,9 +160,9 @@ class Config
 
     public String getDeviceId()
     {
-        String macId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
 
-        if(TextUtils.isEmpty(macId))
+        if(TextUtils.isEmpty(androidId))
         {
             getInstance().deviceId = "";
             return "";
@@ -172,7 +172,7 @@ class Config
             String deviceId = "";
             try
             {
-                byte[] bytesToBase64 = macId.getBytes("UTF-8");
+                byte[] bytesToBase64 = androidId.getBytes("UTF-8");
                 String deviceIdstring = Base64.encodeToString(bytesToBase64, Base64.NO_WRAP);
                 getInstance().deviceId = deviceIdstring;
                 deviceId = deviceIdstring;
@@ -186,7 +186,7 @@ class Config
         }
     }
 
-    public static String getUSerId()
+    public static String getUserId()
     {
         return TextUtils.isEmpty(getInstance().userId) ? "" : getInstance().userId;
     }

@@ -35,12 +35,12 @@ class LifeCycleTransaction extends Transaction {
      * add or remove must touch all three together.
      */
     private ArrayList<Activity> activityArray = new ArrayList<>();
-    private ArrayList<String> StringArray = new ArrayList<>();
+    private ArrayList<String> nameArray = new ArrayList<>();
     /**
      * True marks an entry added automatically by customOnCreate. False marks one added by
      * AddScreen.
      */
-    private ArrayList<Boolean> AutomaticArray = new ArrayList<>();
+    private ArrayList<Boolean> automaticArray = new ArrayList<>();
 
 
     public LifeCycleTransaction(Context context) {
@@ -153,10 +153,10 @@ class LifeCycleTransaction extends Transaction {
         try {
             int index = activityArray.lastIndexOf(activity);
             if (index >= 0) {
-                if (AutomaticArray.get(index)) {
+                if (automaticArray.get(index)) {
                     activityArray.remove(index);
-                    StringArray.remove(index);
-                    AutomaticArray.remove(index);
+                    nameArray.remove(index);
+                    automaticArray.remove(index);
                     createFlow();
                 }
             }
@@ -190,8 +190,8 @@ class LifeCycleTransaction extends Transaction {
                 handler.sendEmptyMessageDelayed(EVENT_HANDLE_UPDATE_SESSION, UPDATE_SESSION_INTERVAL);
             }
             activityArray.add(activity);
-            StringArray.add(getActivityName(activity));
-            AutomaticArray.add(true);
+            nameArray.add(getActivityName(activity));
+            automaticArray.add(true);
             createFlow();
         } catch (Exception e) {
         }
@@ -205,11 +205,11 @@ class LifeCycleTransaction extends Transaction {
     public void AddScreen(Context activity, String name) {
         try {
             if (!activityArray.isEmpty()) {
-                if (AutomaticArray.get(AutomaticArray.size() - 1) && activityArray.get(activityArray.size() - 1) == activity) {
-                    StringArray.remove(StringArray.size() - 1);
-                    AutomaticArray.remove(AutomaticArray.size() - 1);
+                if (automaticArray.get(automaticArray.size() - 1) && activityArray.get(activityArray.size() - 1) == activity) {
+                    nameArray.remove(nameArray.size() - 1);
+                    automaticArray.remove(automaticArray.size() - 1);
                     DBUtils.getInstance().deleteFlow(Config.getInstance().flow, Config.getInstance().flowIdCount);
-                } else if (!AutomaticArray.get(AutomaticArray.size() - 1) && activityArray.get(activityArray.size() - 1) == activity && StringArray.get(activityArray.size() - 1).equalsIgnoreCase(name)) {
+                } else if (!automaticArray.get(automaticArray.size() - 1) && activityArray.get(activityArray.size() - 1) == activity && nameArray.get(activityArray.size() - 1).equalsIgnoreCase(name)) {
                     return;
                 } else {
                     // In this branch the activity is appended. The other two branches reuse the
@@ -221,11 +221,11 @@ class LifeCycleTransaction extends Transaction {
             }
             // An empty name falls back to the activity's class name.
             if (name.isEmpty()) {
-                StringArray.add(getActivityName((Activity) activity));
+                nameArray.add(getActivityName((Activity) activity));
             } else {
-                StringArray.add(name);
+                nameArray.add(name);
             }
-            AutomaticArray.add(false);
+            automaticArray.add(false);
             createFlow();
         } catch (Exception e) {
         }
@@ -236,11 +236,11 @@ class LifeCycleTransaction extends Transaction {
         try {
             // If the name is absent, lastIndexOf returns -1, get throws, and the catch leaves the
             // lists unchanged.
-            int i = StringArray.lastIndexOf(name);
-            if (!AutomaticArray.get(i) && activityArray.get(i) == activity && StringArray.get(i).equalsIgnoreCase(name)) {
+            int i = nameArray.lastIndexOf(name);
+            if (!automaticArray.get(i) && activityArray.get(i) == activity && nameArray.get(i).equalsIgnoreCase(name)) {
                 activityArray.remove(i);
-                StringArray.remove(i);
-                AutomaticArray.remove(i);
+                nameArray.remove(i);
+                automaticArray.remove(i);
                 createFlow();
             }
         } catch (Exception e) {
@@ -315,11 +315,11 @@ class LifeCycleTransaction extends Transaction {
      */
     private void createFlow() {
         try {
-            if (!StringArray.isEmpty()) {
+            if (!nameArray.isEmpty()) {
                 StringBuilder stringBuilder = new StringBuilder();
-                for (int i = 0; i < StringArray.size(); i++) {
-                    stringBuilder.append(StringArray.get(i));
-                    if (i != StringArray.size() - 1) {
+                for (int i = 0; i < nameArray.size(); i++) {
+                    stringBuilder.append(nameArray.get(i));
+                    if (i != nameArray.size() - 1) {
                         stringBuilder.append("$");
                     }
                 }

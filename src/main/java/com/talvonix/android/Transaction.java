@@ -13,11 +13,11 @@ abstract class Transaction {
         mContext = context;
     }
 
-    public void AddScreen(Context mcontxt, String windowname) {
+    public void AddScreen(Context context, String windowname) {
 
     }
 
-    public void RemoveScreen(Context mcontxt, String windowname) {
+    public void RemoveScreen(Context context, String windowname) {
 
     }
 

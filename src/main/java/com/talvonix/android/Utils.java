@@ -282,7 +282,7 @@ class Utils {
 			sbUrl.append("appkey=").append(URLEncoder.encode(Config.getInstance().appKey, "UTF-8"));
 			sbUrl.append("&sdkVersion=").append(URLEncoder.encode(version, "UTF-8"));
 			sbUrl.append("&Appversion=").append(URLEncoder.encode(Config.getInstance().getAppVersion(), "UTF-8"));
-			sbUrl.append("&userid=").append(URLEncoder.encode(Config.getInstance().getUSerId(), "UTF-8"));
+			sbUrl.append("&userid=").append(URLEncoder.encode(Config.getUserId(), "UTF-8"));
 			// The device id goes into the query unencoded, unlike the other parameters.
 			sbUrl.append("&deviceId=").append(Config.getInstance().getDeviceId());
 			URL u = new URL(url + "?" + sbUrl);
