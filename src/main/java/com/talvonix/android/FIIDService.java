@@ -89,20 +89,18 @@ public class FIIDService extends FirebaseMessagingService {
                    timer.schedule(new TimerTask() {
                        @Override
                        public void run() {
-                           if (!fcmTokenSent && !Config.getInstance().sendFcmtrue) {
-                               while(!fcmTokenSent && !Config.getInstance().sendFcmtrue) {
-                                   try {
-                                       Thread.sleep(fcmCount * 1000);
-                                       String fcmToken = FirebaseInstanceId.getInstance().getToken();
-                                       Config.getInstance().fcmToken = fcmToken;
-                                       Config.getInstance().uninstallFlag = true;
-                                       DBUtils.getInstance().saveConfig(Config.getInstance());
-                                       sendRegistrationToServer(Config.getInstance().fcmToken);
-                                   } catch (InterruptedException er) {
-                                       LogUtils.e(TAG, "sendRegistrationToServer " + er.getMessage());
-                                   }
-                                   fcmCount *= 2;
+                           while(!fcmTokenSent && !Config.getInstance().sendFcmtrue) {
+                               try {
+                                   Thread.sleep(fcmCount * 1000);
+                                   String fcmToken = FirebaseInstanceId.getInstance().getToken();
+                                   Config.getInstance().fcmToken = fcmToken;
+                                   Config.getInstance().uninstallFlag = true;
+                                   DBUtils.getInstance().saveConfig(Config.getInstance());
+                                   sendRegistrationToServer(Config.getInstance().fcmToken);
+                               } catch (InterruptedException er) {
+                                   LogUtils.e(TAG, "sendRegistrationToServer " + er.getMessage());
                                }
+                               fcmCount *= 2;
                            }
                        }
                    }, fcmCount * 1000);
